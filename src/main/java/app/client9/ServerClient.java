@@ -18,9 +18,8 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.UUID;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-
-import lib.Connector;
 
 public class ServerClient implements Runnable {
     private static SocketChannel socket; // Kênh kết nối SocketChannel
@@ -268,16 +267,16 @@ public class ServerClient implements Runnable {
             String ip, name;
             short port;
             byte type, pirate;
-            String[] arr1 = StringUtil.split(str, ",");
+            String[] arr1 = GameUtil.splitString(str, ",", 0);
             ServerList.ips = new String[arr1.length];
             ServerList.names = new String[arr1.length];
             ServerList.ports = new short[arr1.length];
             ServerList.types   = new byte[arr1.length];
             ServerList.indexes   = new byte[arr1.length];
             for (int i = 0; i < arr1.length; i++) {
-                String[] arr2 = StringUtil.split(arr1[i].trim(), ":");
-                ip    = arr2[0];
-                name  = arr2[1];
+                String[] arr2 = GameUtil.splitString(arr1[i].trim(), ":", 0);
+                name  = arr2[0];
+                ip    = arr2[1];
                 port  = Short.parseShort(arr2[2]);
                 type      = Byte.parseByte(arr2[3]);
                 pirate    = (byte) i;
@@ -335,16 +334,16 @@ public class ServerClient implements Runnable {
                         String ip, name;
                         short port;
                         byte type, pirate;
-                        String[] arr1 = StringUtil.split(server, ",");
+                        String[] arr1 = GameUtil.splitString(server, ",", 0);
                         ServerList.ips = new String[arr1.length];
                         ServerList.names = new String[arr1.length];
                         ServerList.ports = new short[arr1.length];
                         ServerList.types   = new byte[arr1.length];
                         ServerList.indexes   = new byte[arr1.length];
                         for (int i = 0; i < arr1.length; i++) {
-                            String[] arr2Inner = StringUtil.split(arr1[i].trim(), ":");
-                            ip = arr2Inner[0];
-                            name = arr2Inner[1];
+                            String[] arr2Inner = GameUtil.splitString(arr1[i].trim(), ":", 0);
+                            name = arr2Inner[0];
+                            ip = arr2Inner[1];
                             port = Short.parseShort(arr2Inner[2]);
                             type = Byte.parseByte(arr2Inner[3]);
                             pirate = (byte) i;

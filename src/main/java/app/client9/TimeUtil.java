@@ -1,0 +1,11 @@
+package app.client9;
+
+public final class TimeUtil {
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+}
