@@ -213,11 +213,16 @@ public final class GameCanvas extends Canvas implements Runnable, ActionListener
 
     /**
      * A dialog over the current screen, closed by its command. One that comes while another
-     * is open waits for it to close; a notice (no command) gives way to the next message.
+     * is open waits for it to close, unless the same text is already open or waiting; a notice
+     * (no command) gives way to the next message.
      */
     public static synchronized void showMessage(String text, MenuItem command) {
         if (dialogText != null && dialogCommand != null) {
-            pendingDialogs.addElement(new Object[] {text, command});
+            boolean waiting = text.equals(dialogText);
+            for (int i = 0; i < pendingDialogs.size(); i++)
+                waiting |= text.equals(((Object[]) pendingDialogs.elementAt(i))[0]);
+            if (!waiting)
+                pendingDialogs.addElement(new Object[] {text, command});
             return;
         }
         dialogCommand = command;

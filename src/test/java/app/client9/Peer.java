@@ -19,7 +19,11 @@ abstract class Peer {
     final ServerSocket server;
 
     Peer() throws Exception {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        this(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+    }
+
+    Peer(ServerSocket server) {
+        this.server = server;
         Thread t = new Thread(() -> {
             try {
                 while (true) {
@@ -31,6 +35,16 @@ abstract class Peer {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    // A socket on a free port that fits the short of ServerList.ports
+    static ServerSocket shortPort() throws Exception {
+        for (int port = 32767; ; port--) {
+            try {
+                return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            } catch (java.io.IOException e) {
+            }
+        }
     }
 
     int port() {
