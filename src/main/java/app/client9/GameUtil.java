@@ -33,8 +33,8 @@ public final class GameUtil {
     }
 
     /**
-     * Must run after initTables, since it reads sinTable; nothing in this class calls it, so
-     * callers must do so before cos or atan2.
+     * Must run after initTables, since it reads sinTable; cinitclone calls it there, before any
+     * cos or atan2.
      */
     public static void initDerivedTables() {
         cosTable = new short[91];
@@ -298,6 +298,7 @@ public final class GameUtil {
     public static void cinitclone() {
         ClassInit.init(42);
         initTables();
+        initDerivedTables();
     }
 
     public static void clears() {
