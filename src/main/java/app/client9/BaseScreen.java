@@ -34,8 +34,9 @@ public class BaseScreen {
 				c.x = i * slot + (slot - c.width) / 2;
 				c.y = GameCanvas.screenHeight - buttonHeight - 1;
 			}
-			if (GameCanvas.keysPressed[i == 0 ? 12 : i == 1 ? 5 : 13]) {
-				GameCanvas.keysPressed[i == 0 ? 12 : i == 1 ? 5 : 13] = false;
+			int key = i == 0 ? 12 : i == 1 ? 5 : 13;
+			if (GameCanvas.keysPressed[key]) {
+				GameCanvas.keysPressed[key] = false;
 				c.fire();
 			} else {
 				c.handleClick();
