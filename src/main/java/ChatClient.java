@@ -44,6 +44,7 @@ public class ChatClient implements Runnable {
         String serverInfo = httpGet(Graphics.serverUrl);
         if (serverInfo == null || serverInfo.equals("")) {
             PointerState.showDialog("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.", new MenuItem("OK", PointerState.actionListener, 2042002, null));
+            return;
         } else {
             String[] serverInfos = serverInfo.split(":");
             serverHost = serverInfos[0];
@@ -449,7 +450,8 @@ public class ChatClient implements Runnable {
 
             sendActivation();
         } catch (Exception e) {
-
+            e.printStackTrace();
+            PointerState.showDialog("Mất kết nối với máy chủ", new MenuItem("OK", PointerState.actionListener, 2042002, null));
         }
     }
 
