@@ -225,15 +225,25 @@ public final class CreateCharScreen extends BaseScreen implements ActionListener
                 ClipPainter.paintBorder(this.nameItem.x, this.nameItem.y, this.nameItem.width, this.nameItem.height, graphics);
                 if (focusRow == 1) {
                     graphics.setColor(ClipPainter.highlightColor);
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipW = graphics.getClipWidth();
+                    int clipH = graphics.getClipHeight();
                     graphics.clipRect(this.nameItem.x, this.nameItem.y, this.nameItem.width, this.nameItem.height);
                     ClipPainter.paintBorder(this.nameItem.x, this.nameItem.y, this.nameItem.width, this.nameItem.height, graphics);
+                    graphics.setClip(clipX, clipY, clipW, clipH);
                 }
 
                 ClipPainter.paintBorder(this.valueItem.x, this.valueItem.y, this.valueItem.width, this.valueItem.height, graphics);
                 if (focusRow == 2) {
                     graphics.setColor(ClipPainter.highlightColor);
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipW = graphics.getClipWidth();
+                    int clipH = graphics.getClipHeight();
                     graphics.clipRect(this.valueItem.x, this.valueItem.y, this.valueItem.width, this.valueItem.height);
                     ClipPainter.paintBorder(this.valueItem.x, this.valueItem.y, this.valueItem.width, this.valueItem.height, graphics);
+                    graphics.setClip(clipX, clipY, clipW, clipH);
                 }
 
                 FontRenderer.valueFont.drawText(graphics, GameData.classNames[classIndex], Layout.originX + 85, Layout.originY + 66 + step, 2);
