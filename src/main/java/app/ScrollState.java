@@ -61,8 +61,8 @@ public final class ScrollState {
     }
 
     public final void clipToView(Graphics graphics) {
-        graphics.setClip(this.left, this.top, this.width, this.height - 1);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+        graphics.setClip(this.left, this.top, this.width, this.height - 1);
         graphics.translate(-this.offsetX, -this.offsetY);
     }
 
@@ -144,7 +144,7 @@ public final class ScrollState {
                 // a tap.
                 if (MathUtil.abs(i8) < 20 && MathUtil.abs(PointerState.pointerY - scrollState.pressPos) < 20 && !scrollState.wasFlinging) {
                     scrollState.flingVelocity = 0;
-                    scrollState.scrollY = scrollState.offsetY;
+                    scrollState.scrollY = scrollState.offsetY < 0 ? 0 : scrollState.offsetY > scrollState.maxOffsetY ? scrollState.maxOffsetY : scrollState.offsetY;
                     scrollState.pressPos = -1000;
                     if (scrollState.columns <= 1) {
                         scrollState.selectedIndex = ((scrollState.scrollY + PointerState.pointerY) - i2) / scrollState.itemSize;
