@@ -37,7 +37,7 @@ public class ServerClient implements Runnable {
     public void connect() {
         String config;
 
-        if ((config = httpGet(Graphics.configUrl)).equals("")) {
+        if ((config = httpGet(Graphics.configUrl)) == null || config.equals("")) {
             PointerState.showMessage("Kh\u00f4ng th\u1ec3 k\u1ebft n\u1ed1i, xin ki\u1ec3m tra l\u1ea1i GPRS/3G/Wifi.", new MenuItem("OK", PointerState.listener, 2042002, null));
         } else {
             String[] parts = config.split(":");
@@ -139,7 +139,7 @@ public class ServerClient implements Runnable {
         System.out.println("Connected to server at " + host + ":" + port);
     }
 
-    private static void sendActivation() throws IOException {
+    private static synchronized void sendActivation() throws IOException {
         byte[] bytes = GameData.readBytes("data_key");
         if (bytes != null) {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
@@ -239,7 +239,7 @@ public class ServerClient implements Runnable {
         }
     }
 
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String message = "KEEP_ALIVE|" + clientId + "|" + deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         socket.write(buffer);
@@ -252,9 +252,11 @@ public class ServerClient implements Runnable {
         try {
             String message = "GET_DATA|" + Account.accountId + "-" + clientId + "|" + "NSOTIEN";
             ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
-            socket.write(buffer);
-            System.out.println("Sent data message: " + message);
-            receiveData();
+            synchronized (ServerClient.class) {
+                socket.write(buffer);
+                System.out.println("Sent data message: " + message);
+                receiveData();
+            }
         } catch (Exception e) {
         }
     }
