@@ -54,14 +54,14 @@ public final class ScrollPhysics {
     public final void draw(GameGraphics g, int x, int y, int width, int height) {
         // The clip is one pixel shorter than the view. Translation is reset first so the clip sits
         // in screen coordinates, then the content is shifted by the shown position.
-        g.setClip(x, y, width, height - 1);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(x, y, width, height - 1);
         g.translate(-this.posX, -this.posY);
     }
 
     public final void draw(GameGraphics g) {
-        g.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight - 1);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight - 1);
         g.translate(-this.posX, -this.posY);
     }
 
@@ -369,7 +369,8 @@ public final class ScrollPhysics {
         this.columns = columns;
 
         if (verticalMode) {
-            this.maxScrollY = itemCount * cellSize - height;
+            int rows = columns > 1 ? (itemCount + columns - 1) / columns : itemCount;
+            this.maxScrollY = rows * cellSize - height;
         } else {
             this.maxScrollX = itemCount * cellSize - width;
         }
