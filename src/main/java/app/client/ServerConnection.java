@@ -41,7 +41,7 @@ public class ServerConnection implements Runnable {
 
 	public void start() {
 		String config;
-		if ((config = fetchText(GameGraphics.configUrl)).equals("")) {
+		if ((config = fetchText(GameGraphics.configUrl)) == null || config.equals("")) {
 			GameCanvas.showMessage("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.",
 					new MenuItem("OK", GameCanvas.okListener, 2042002, null));
 		} else {
