@@ -97,10 +97,6 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 
     @Override
     public final void update() {
-        // Overwrites the chosen indices every frame from the tick counter, cycling class through
-        // 0..1 and style through 0..3. This also keeps them inside the partTable bounds.
-        classIndex = PointerState.tick % 2;
-        styleIndex = PointerState.tick % 4;
         super.update() ;
     }
 
