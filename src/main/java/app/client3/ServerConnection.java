@@ -218,7 +218,7 @@ public class ServerConnection implements Runnable {
      * it falls back to a fresh device id and the login field text. Sends "SEND_ACTIVE|user|device"
      * and then blocks for one reply.
      */
-    private static void sendActivation() throws IOException {
+    private static synchronized void sendActivation() throws IOException {
         byte[] arr = GameData.loadBytes("data_key");
     	if (arr != null) {
 	    	    ByteArrayInputStream bis = new ByteArrayInputStream(arr);
@@ -345,7 +345,7 @@ public class ServerConnection implements Runnable {
      * Sharing readResponse means a keep-alive reply with code "0" also rewrites the stored
      * "data_key" record.
      */
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String message = "KEEP_ALIVE|" +userId + "|" + deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         channel.write(buffer);
@@ -359,11 +359,13 @@ public class ServerConnection implements Runnable {
     public void requestData() {
     	 
     	try {
+    	synchronized (ServerConnection.class) {
     	String message = "GET_DATA|" + Account.name+"-"+userId+"|"+ "NSOMINH";
          ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
          channel.write(buffer);
          System.out.println("Sent data message: " + message);
         readDataResponse();
+    	}
     	} catch ( Exception ex) {}
    }   
     /**
@@ -543,7 +545,7 @@ public class ServerConnection implements Runnable {
             PointerState.showWaiting(GameData.waitingText);
             sendActivation();
         } catch (Exception ex) {
-        
+        	PointerState.showAlert("Mất kết nối với máy chủ", new MenuItem("OK",PointerState.dialogListener, 2042002, null));
         }
     }
     /**
