@@ -24,8 +24,7 @@ public final class MenuItem {
 		this.text = s;
 		this.command = id;
 		this.listener = listener;
-		// the data argument is not kept by this constructor
-		this.data = null;
+		this.data = data;
 		this.posX = w;
 		this.posY = h;
 		this.width = BaseScreen.fo;
