@@ -47,9 +47,11 @@ public class ServerConnection implements Runnable {
 			PointerState.a("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.",
 					new MenuItem("OK", PointerState.j_3, 2042002, null));
 		} else {
-			String[] p = test.split(":");
-			host = p[0];
-			port = p[1];
+			String[] p = test.trim().split(":");
+			if (p.length > 1) {
+				host = p[0];
+				port = p[1].trim();
+			}
 		}
 		if (!running) {
 			running = true;
