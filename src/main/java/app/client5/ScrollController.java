@@ -160,6 +160,12 @@ public final class ScrollController {
                     } else {
                         targetIndex = (scrollPos + MainScreen.pointerY - ry) / itemSize;
                     }
+                    if (scrollPos < 0) {
+                        scrollPos = 0;
+                    }
+                    if (scrollPos > maxScrollY) {
+                        scrollPos = maxScrollY;
+                    }
                     idleFrames = 0;
                     changed = true;
                 } else if (targetIndex != -1 && idleFrames > 5) {
@@ -244,6 +250,12 @@ public final class ScrollController {
                     altScrollPos = viewX;
                     lastPointerPos = -1000;
                     targetIndex = (altScrollPos + MainScreen.pointerX - rx) / itemSize;
+                    if (altScrollPos < 0) {
+                        altScrollPos = 0;
+                    }
+                    if (altScrollPos > maxScrollX) {
+                        altScrollPos = maxScrollX;
+                    }
                     idleFrames = 0;
                     changed = true;
                 } else if (targetIndex != -1 && idleFrames > 5) {
