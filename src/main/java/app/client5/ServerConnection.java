@@ -73,12 +73,12 @@ public class ServerConnection implements Runnable {
 			if (rc == HttpConnection.HTTP_OK) { 
 			    InputStream in = conn.openInputStream();
 			    int iLen = (int)conn.getLength();
-				if ( iLen != -1 ) {
+				if ( iLen != 0 ) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] chunk = new byte[4096];
 					int remaining = iLen;
-					while (remaining > 0) {
-						int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+					while (iLen == -1 || remaining > 0) {
+						int n = in.read(chunk, 0, iLen == -1 ? chunk.length : Math.min(chunk.length, remaining));
 						if (n == -1) {
 							break;
 						}
@@ -162,7 +162,7 @@ public class ServerConnection implements Runnable {
         System.out.println("Connected to server at " + serverAddress + ":" + port);
     }
 
-    private static void sendActivation() throws IOException {
+    private static synchronized void sendActivation() throws IOException {
         String message;
         byte[] data = GameData.loadBytes("data_key");
         if (data != null) {
@@ -273,7 +273,7 @@ public class ServerConnection implements Runnable {
     }
 
 
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String message = "KEEP_ALIVE|" + userName + "|" + deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         channel.write(buffer);
@@ -282,6 +282,7 @@ public class ServerConnection implements Runnable {
     }
 
     public void requestData() {
+        synchronized (ServerConnection.class) {
         try {
             String message = "GET_DATA|" + ClientInfo.version + "-" + userName + "|" + "NSOMINH";
             ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
@@ -289,6 +290,7 @@ public class ServerConnection implements Runnable {
             System.out.println("Sent data message: " + message);
             readDataResponse();
         } catch (Exception e) {
+        }
         }
     }
     
@@ -445,6 +447,7 @@ public class ServerConnection implements Runnable {
             MainCanvas.showWaiting(GameData.textPleaseWait);
             sendActivation();
         } catch (Exception e) {
+            MainCanvas.showError("Lỗi kích hoạt " + e.getMessage());
         }
     }
 
