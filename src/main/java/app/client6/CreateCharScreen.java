@@ -62,8 +62,6 @@ public final class CreateCharScreen extends Screen implements ActionListener {
 
 	@Override
 	public final void update() {
-		classIndex = GameCanvas.tick % 2;
-		variantIndex = GameCanvas.tick % 4;
 		super.update();
 	}
 
