@@ -149,7 +149,7 @@ public class ServerConnection implements Runnable {
 		System.out.println("Connected to server at " + ip + ":" + port2);
 	
 	}
-	private static void sendActivation() throws IOException {
+	private static synchronized void sendActivation() throws IOException {
 		  byte[] data= GameData.loadBytes("data_key");
 	    if (data != null) {
 	        ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
@@ -243,7 +243,7 @@ public class ServerConnection implements Runnable {
 	    }
 	}
 	
-	private static void sendKeepAlive() throws IOException {
+	private static synchronized void sendKeepAlive() throws IOException {
 		String message = "KEEP_ALIVE|" + clientId + "|" + clientKey;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         socket.write(buffer);
@@ -252,11 +252,13 @@ public class ServerConnection implements Runnable {
 	}
 	public void requestData() {
 		try {
+			synchronized (ServerConnection.class) {
 			String message = "GET_DATA|" + Account.accountName + "-"+ clientId + "|" +"NSOTIEN";
 			ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
 			socket.write(buffer);
 			System.out.println("Sent data message: " + message);
 			receiveData();
+			}
 		} catch (Exception e) {	}
 	}
 	public static void loadServerConfig() {
