@@ -154,7 +154,7 @@ public final class ScrollPhysics
                 if (MathUtil.abs(diff2) < 20 && MathUtil.abs(PointerState.pointerY - this.lastTouch) < 20 && !this.wasMoving)
                 {
                     this.flingVelocity = 0;
-                    this.verticalPos = this.posY;
+                    this.verticalPos = Math.max(0, Math.min(this.posY, this.maxY));
                     this.lastTouch = -1000;
                     if (this.columns > 1)
                     {
@@ -266,7 +266,7 @@ public final class ScrollPhysics
                 if (MathUtil.abs(diff2) < 20 && MathUtil.abs(PointerState.pointerX - this.lastTouch) < 20 && !this.wasMoving)
                 {
                     this.flingVelocity = 0;
-                    this.horizontalPos = this.posX;
+                    this.horizontalPos = Math.max(0, Math.min(this.posX, this.maxX));
                     this.lastTouch = -1000;
                     this.snapIndex = (this.horizontalPos + PointerState.pointerX - x) / this.cellSize;
                     this.idleFrames = 0;
