@@ -41,7 +41,7 @@ public class ServerConnection implements Runnable{
 	public void start10() {
 		String url = Graphics.configUrl;
         String result = fetchUrl(url);
-        if (result.equals("")){
+        if (result == null || result.equals("")){
         	// không connect đc
         	PointerState.showMessage("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.", new Button("OK", PointerState.listener, 2042002, null));    	
         }
@@ -469,6 +469,12 @@ public class ServerConnection implements Runnable{
 								
 				Thread.sleep(100);
 			} catch (Exception ex) {
+				ex.printStackTrace();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 	        }
 		}
 		
