@@ -80,10 +80,6 @@ public final class CharCreateScreen extends Widget implements
 
 	@Override
 	public final void update() {
-		// This overwrites the chosen class and skin every frame, so choices made through input
-		// only last until the next update.
-		classIndex = GameScreen.frameCount % 2;
-		skinIndex = GameScreen.frameCount % 4;
 		super.update();
 	}
 
