@@ -420,24 +420,29 @@ public class ServerClient implements Runnable {
 
 		try {
 			arr_str = StringUtil.split(s, ",");
-			AppConfig.serverHosts = new String[arr_str.length];
-			AppConfig.serverPorts = new String[arr_str.length];
-			AppConfig.serverClientIds = new short[arr_str.length];
-			AppConfig.serverPriorities = new byte[arr_str.length];
-			AppConfig.serverOrder = new byte[arr_str.length];
+			String hosts[] = new String[arr_str.length];
+			String ports[] = new String[arr_str.length];
+			short clientIds[] = new short[arr_str.length];
+			byte priorities[] = new byte[arr_str.length];
+			byte order[] = new byte[arr_str.length];
 			// Đọc danh sách host, port, clientNo, priority
 
 			for (int i = 0; i < arr_str.length; i++) {
 
 				String arr[] = StringUtil.split(arr_str[i].trim(), ":");
 
-				AppConfig.serverHosts[i] = arr[0]; // load host
-				AppConfig.serverPorts[i] = arr[1]; // load port
-				AppConfig.serverClientIds[i] = Short.parseShort(arr[2]); // load clientno
-				AppConfig.serverPriorities[i] = Byte.parseByte(arr[3]); // load priority
+				hosts[i] = arr[0]; // load host
+				ports[i] = arr[1]; // load port
+				clientIds[i] = Short.parseShort(arr[2]); // load clientno
+				priorities[i] = Byte.parseByte(arr[3]); // load priority
 				// The order starts out as the index. The cast to byte wraps after 127 entries.
-				AppConfig.serverOrder[i] = (byte) (i);
+				order[i] = (byte) (i);
 			}
+			AppConfig.serverHosts = hosts;
+			AppConfig.serverPorts = ports;
+			AppConfig.serverClientIds = clientIds;
+			AppConfig.serverPriorities = priorities;
+			AppConfig.serverOrder = order;
 
 			GameData.saveServerList();
 			GameScreen.refreshServerList();
@@ -559,6 +564,8 @@ public class ServerClient implements Runnable {
 			GameScreen.showWaiting(GameData.waitText);
 			sendActivation();
 		} catch (Exception e) {
+			GameScreen.showMessage("Mất kết nối với máy chủ",
+					new Button("OK", GameScreen.actionHandler, 2042002, null));
 		}
 	}
 
