@@ -146,7 +146,7 @@ public final class ViewScroller
                 // a tap and selects the tile there, unless the press stopped a fling.
                 if (MathUtil.absValue(lastMove) < 20 && MathUtil.absValue(GameScreen.pointerY - this.lastTouch) < 20 && !this.wasFlinging) {
                     this.flingVelocity = 0;
-                    this.targetY = this.posY;
+                    this.targetY = Math.max(0, Math.min(this.posY, this.maxY));
                     this.lastTouch = -1000;
                     if (this.columns > 1) {
                         this.snapIndex = (this.targetY + GameScreen.pointerY - anchorY) / this.tileSize * this.columns + (this.targetX + GameScreen.pointerX - anchorX) / this.tileSize;
