@@ -35,7 +35,7 @@ public final class MenuItem {
 		this.text		= text;
 		this.actionId	= actionId;
 		this.action		= action;
-		this.data		= null;
+		this.data		= data;
 		this.x			= x;
 		this.y			= y;
 		this.width 		= BaseScreen.buttonWidth;
