@@ -178,7 +178,7 @@ public final class ScrollController {
                         } else if (avgDelta < -10) {
                             velocity = -10;
                         } else {
-                            velocity = 0;
+                            velocity = avgDelta;
                         }
                         this.flingVelocity = -velocity * 100;
                     }
@@ -275,7 +275,7 @@ public final class ScrollController {
                         } else if (avgDelta < -10) {
                             velocity = -10;
                         } else {
-                            velocity = 0;
+                            velocity = avgDelta;
                         }
                         this.flingVelocity = -velocity * 100;
                     }
