@@ -419,6 +419,7 @@ public class ServerClient implements Runnable {
                 }
                 Thread.sleep(100); // Nghỉ 100ms trước khi thử lại
             } catch (Exception e) {
+                TimeUtil.sleep(100L);
             }
         }
     }
