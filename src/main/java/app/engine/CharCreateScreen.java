@@ -66,8 +66,6 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 
     @Override
     public final void update() {
-        selectedRow = GameCanvas.gameTick % 2;
-        selectedColumn = GameCanvas.gameTick % 4;
         super.update();
     }
 
