@@ -19,7 +19,7 @@ public final class MenuItem {
         this.label = label;
         this.actionId = actionId;
         this.listener = listener;
-        this.data = null;
+        this.data = data;
         this.x = x;
         this.y = y;
         this.width = BaseScreen.defaultWidth;
