@@ -91,17 +91,17 @@ public final class Scroller {
 
     /** Clip to the given rectangle and translate by the scroll position. */
     public final void clipRect(Graphics g, int x, int y, int w, int h) {
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         // The height is cut by one pixel, so the bottom row of the clip area is not drawn.
         g.setClip(x, y, w, h - 1);
-        g.translate(-g.getTranslateX(), -g.getTranslateY());
         // Drawing at content coordinates then appears shifted by the scroll offsets.
         g.translate(-secondaryPos, -primaryPos);
     }
 
     /** Apply clipping rect to the current view area. */
     public final void clipToView(Graphics g) {
-        g.setClip(viewX, viewY, viewWidth, viewHeight - 1);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(viewX, viewY, viewWidth, viewHeight - 1);
         g.translate(-secondaryPos, -primaryPos);
     }
 
@@ -447,7 +447,8 @@ public final class Scroller {
         if (vertical) {
             // Only the axis being scrolled gets a new maximum; the other keeps its old value, and
             // both are clamped to at least 0.
-            primaryMax = itemCount * itemSize - viewHeight;
+            int rows = columns > 1 ? (itemCount + columns - 1) / columns : itemCount;
+            primaryMax = rows * itemSize - viewHeight;
         } else {
             secondaryMax = itemCount * itemSize - viewWidth;
         }
