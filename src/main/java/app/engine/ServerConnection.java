@@ -212,7 +212,7 @@ public class ServerConnection implements Runnable {
     private static void onConnected() {
     }
 
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String message = "KEEP_ALIVE|" + sessionId + "|" + deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         channel.write(buffer);
@@ -222,11 +222,13 @@ public class ServerConnection implements Runnable {
 
     public void requestData() {
         try {
-            String message = "GET_DATA|" + Account.username + "-" + sessionId + "|NSOBAO";
-            ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
-            channel.write(buffer);
-            System.out.println("Sent data message: " + message);
-            receiveData();
+            synchronized (ServerConnection.class) {
+                String message = "GET_DATA|" + Account.username + "-" + sessionId + "|NSOBAO";
+                ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
+                channel.write(buffer);
+                System.out.println("Sent data message: " + message);
+                receiveData();
+            }
         } catch (Exception ignored) {
         }
     }
