@@ -73,8 +73,6 @@ public final class CharCreateScreen extends Screen implements ActionListener {
 
     @Override
     public final void updateAnimation() {
-        nameIndex = GameCanvas.tick % 2;
-        styleIndex = GameCanvas.tick % 4;
         super.updateAnimation();
     }
 
