@@ -263,7 +263,7 @@ public final class MathUtil {
     public static DataInputStream openResource(String path) {
         DataInputStream stream = null;
         InputStream is;
-        if ((is = "".getClass().getResourceAsStream(path)) != null) {
+        if ((is = MathUtil.class.getResourceAsStream(path)) != null) {
             stream = new DataInputStream(is);
         }
         return stream;

@@ -240,14 +240,14 @@ public final class MathUtil {
       if ((squared = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)) <= 0) {
          return 0;
       } else {
-         // Newton step g/2 + n/(2g). It stops once the change is at most 1. For (0,0) to (3,4): 25
-         // gives 13, then 6, then 5, and the result is 5.
+         // Newton step (g + n/g)/2. It stops once the change is at most 1. For (0,0) to (3,4): 25
+         // gives 13, then 7, then 5, and the result is 5.
          int guess = (squared + 1) / 2;
          int previous;
 
          do {
             previous = guess;
-            guess = guess / 2 + squared / (guess << 1);
+            guess = (guess + squared / guess) / 2;
          } while (Math.abs(previous - guess) > 1);
 
          return guess;
@@ -406,11 +406,11 @@ public final class MathUtil {
       if (value <= 0) {
          return 0;
       } else {
-         // Same Newton step as distance. sqrt(25) goes 13, 6, 5 and returns 5.
+         // Same Newton step as distance. sqrt(25) goes 13, 7, 5 and returns 5.
          int guess = (value + 1) / 2;
 
          while (true) {
-            int next = guess / 2 + value / (guess << 1);
+            int next = (guess + value / guess) / 2;
             if (Math.abs(guess - next) <= 1) {
                return next;
             }
