@@ -61,13 +61,13 @@ public final class MenuItem {
     public Object payload;
 
     /**
-     * Constructor with position; the payload argument is not stored.
+     * Constructor with position and optional payload.
      */
     public MenuItem(String label, ActionListener listener, int actionCode, Object payload, int x, int y) {
         this.label = label;
         this.actionCode = actionCode;
         this.listener = listener;
-        this.payload = null;
+        this.payload = payload;
         this.x = x;
         this.y = y;
         this.width = Screen.buttonWidth;
