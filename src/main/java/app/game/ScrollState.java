@@ -152,7 +152,7 @@ public final class ScrollState {
                 // spot.
                 if (MathUtil.abs(totalDelta) < 20 && MathUtil.abs(GameCanvas.pointerX - this.lastPos) < 20 && !this.flinging) {
                     this.flingVelocity = 0;
-                    this.targetY = this.scrollY;
+                    this.targetY = this.scrollY < 0 ? 0 : (this.scrollY > this.maxScrollY ? this.maxScrollY : this.scrollY);
                     this.lastPos = -1000;
                     if (this.columns > 1) {
                         int row = (this.targetY + GameCanvas.pointerX - vy) / this.itemSize;
@@ -247,7 +247,7 @@ public final class ScrollState {
                 GameCanvas.pointerReleased = false;
                 if (MathUtil.abs(totalDelta) < 20 && MathUtil.abs(GameCanvas.pointerY - this.lastPos) < 20 && !this.flinging) {
                     this.flingVelocity = 0;
-                    this.targetX = this.scrollX;
+                    this.targetX = this.scrollX < 0 ? 0 : (this.scrollX > this.maxScrollX ? this.maxScrollX : this.scrollX);
                     this.lastPos = -1000;
                     this.snapIndex = (this.targetX + GameCanvas.pointerY - vx) / this.itemSize;
                     this.idleFrames = 0;
