@@ -47,6 +47,7 @@ public class ServerConnection implements Runnable {
             GameCanvas.showDialog(
                 "Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.",
                 new MenuItem("OK", GameCanvas.dialogListener, 2042002, null));
+            return;
         } else {
             String[] parts = ipRaw.split(":");
             host = parts[0];
@@ -72,11 +73,13 @@ public class ServerConnection implements Runnable {
             if (responseCode == 200) {
                 InputStream inputStream = connection.openInputStream();
                 int length = (int) connection.getLength();
-                if (length != -1) {
-                    byte[] data = new byte[length];
-                    inputStream.read(data, 0, length);
-                    content = new String(data, "UTF-8");
+                ByteArrayOutputStream bbo = new ByteArrayOutputStream(length > 0 ? length : 32);
+                byte[] data = new byte[1024];
+                int n;
+                while ((n = inputStream.read(data)) != -1) {
+                    bbo.write(data, 0, n);
                 }
+                content = new String(bbo.toByteArray(), "UTF-8");
 
                 inputStream.close();
             }
@@ -174,7 +177,7 @@ public class ServerConnection implements Runnable {
         System.out.println("Connected to server at " + host + ":" + port);
     }
 
-    private static void sendActivation() throws IOException {
+    private static synchronized void sendActivation() throws IOException {
         byte[] dataByte = SettingsStore.loadBytes("data_key");
         if (dataByte == null) {
             deviceId = computeMachineId();
@@ -281,7 +284,7 @@ public class ServerConnection implements Runnable {
         }
     }
 
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String message = "KEEP_ALIVE|" + sessionId + "|" + deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         channel.write(buffer);
@@ -293,9 +296,11 @@ public class ServerConnection implements Runnable {
         try {
             String message = "GET_DATA|" + AppInfo.version + "-" + sessionId + "|NSOKHOA";
             ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
-            channel.write(buffer);
-            System.out.println("Sent data message: " + message);
-            readDataResponse();
+            synchronized (ServerConnection.class) {
+                channel.write(buffer);
+                System.out.println("Sent data message: " + message);
+                readDataResponse();
+            }
         } catch (Exception e) {
             // request failures are ignored
         }
