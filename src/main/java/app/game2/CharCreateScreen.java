@@ -61,8 +61,6 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 
    @Override
    public final void update() {
-      rowIndex = Game.frame % 2;
-      colIndex = Game.frame % 4;
       super.update();
    }
 
