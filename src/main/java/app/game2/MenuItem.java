@@ -56,7 +56,7 @@ public final class MenuItem {
     this.text = label;
     this.actionId = actionId;
     this.listener = listener;
-    this.data = null;
+    this.data = data;
     this.x = x;
     this.y = y;
     this.width = BaseScreen.itemWidth;
