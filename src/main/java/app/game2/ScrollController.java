@@ -161,8 +161,8 @@ public final class ScrollController {
                     }
                 } else {
                     s.flingVelocity = 0;
-                    // A tap drops any overshoot by making the displayed offset the new target.
-                    s.position = s.displayOffset;
+                    // A tap makes the displayed offset, kept within 0..maxPosition, the new target.
+                    s.position = Math.max(0, Math.min(s.displayOffset, s.maxPosition));
                     s.anchorPoint = -1000;
                     if (s.columns > 1) {
                         int col = (s.position + Game.pointerX - ay) / s.itemSize;
@@ -257,7 +257,7 @@ public final class ScrollController {
                 }
             } else {
                 s.flingVelocity = 0;
-                s.altPosition = s.displayAltOffset;
+                s.altPosition = Math.max(0, Math.min(s.displayAltOffset, s.maxAltPosition));
                 s.anchorPoint = -1000;
                 s.snapIndex = (s.altPosition + Game.pointerY - ax) / s.itemSize;
                 s.idleFrames = 0;
