@@ -38,6 +38,7 @@ public class SocketClient implements Runnable {
         String result;
         if ((result = httpGet(Painter.serverUrl)) == null || result.equals("")) {
             Game.showMessage("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.", new MenuItem("OK", Game.listener, 2042002, null));
+            return;
         } else {
             String[] parts = result.split(":");
             serverHost = parts[0];
@@ -142,7 +143,7 @@ public class SocketClient implements Runnable {
         System.out.println("Connected to server at " + host + ":" + transportId);
     }
 
-    private static void sendActivation() throws IOException {
+    private static synchronized void sendActivation() throws IOException {
         byte[] bytes;
         if ((bytes = Settings.loadData("data_key")) != null) {
             ByteArrayInputStream byteIn;
@@ -240,7 +241,7 @@ public class SocketClient implements Runnable {
         }
     }
 
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String message = "KEEP_ALIVE|" + userId + "|" + deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         channel.write(buffer);
@@ -250,11 +251,13 @@ public class SocketClient implements Runnable {
 
     public void requestData() {
         try {
-            String message = "GET_DATA|" + Config.accountId + "-" + userId + "|NSOLAN";
-            ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
-            channel.write(buffer);
-            System.out.println("Sent data message: " + message);
-            readDataResponse();
+            synchronized (SocketClient.class) {
+                String message = "GET_DATA|" + Config.accountId + "-" + userId + "|NSOLAN";
+                ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
+                channel.write(buffer);
+                System.out.println("Sent data message: " + message);
+                readDataResponse();
+            }
         } catch (Exception e) {
         }
     }
