@@ -77,10 +77,6 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 
    @Override
    public final void tick() {
-      // Every tick this sets rowIndex and colIndex from tickCount, e.g. tick 7 gives row 1 and
-      // column 3, replacing values chosen by keys or buttons.
-      rowIndex = MainCanvas.tickCount % 2;
-      colIndex = MainCanvas.tickCount % 4;
       super.tick();
    }
 
