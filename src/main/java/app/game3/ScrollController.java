@@ -134,6 +134,12 @@ public final class ScrollController {
                 if (MathUtil.abs(delta) < 20 && MathUtil.abs(PointerState.pointerY - this.pressPointer) < 20 && !this.wasFlinging) {
                     this.flingVelocity = 0;
                     this.targetY = this.scrollY;
+                    if (this.targetY < 0) {
+                        this.targetY = 0;
+                    }
+                    if (this.targetY > this.maxScrollY) {
+                        this.targetY = this.maxScrollY;
+                    }
                     this.pressPointer = -1000;
                     if (this.columnCount > 1) {
                         int row = (this.targetY + PointerState.pointerY - this.regionY) / this.itemSize;
