@@ -187,7 +187,7 @@ public class ServerClient implements Runnable {
    * cannot be parsed, it falls back to the machine id and the typed user name. It then sends
    * "SEND_ACTIVE|user|device" and waits for the reply.
    */
-  private static void sendActivation() throws IOException {
+  private static synchronized void sendActivation() throws IOException {
     byte[] data = GameData.loadData("data_key");
     if (data != null) {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -314,7 +314,7 @@ public class ServerClient implements Runnable {
     }
   }
 
-  private static void sendKeepAlive() throws IOException {
+  private static synchronized void sendKeepAlive() throws IOException {
     String message = "KEEP_ALIVE|" + userId + "|" + deviceId;
     ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
     socket.write(buffer);
@@ -328,6 +328,7 @@ public class ServerClient implements Runnable {
    */
   public void sendDataRequest() {
 
+    synchronized (ServerClient.class) {
     try {
       String message = "GET_DATA|" + ClientInfo.version + "-" + userId + "|NSOKHOA";
       ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
@@ -336,6 +337,7 @@ public class ServerClient implements Runnable {
       readDataResponse();
     } catch (Exception ex) {
 
+    }
     }
   }
   /**
@@ -496,7 +498,7 @@ public class ServerClient implements Runnable {
       MainCanvas.showWaiting(GameData.waitText);
       sendActivation();
     } catch (Exception e) {
-      ;
+      MainCanvas.showDialog("Mất kết nối với máy chủ", new MenuItem("OK", MainCanvas.defaultListener, 2042002, null));
     }
   }
 
