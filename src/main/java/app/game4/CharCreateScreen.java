@@ -92,10 +92,10 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
     @Override
     public final void updateTick()
     {
-        // Each tick overwrites both indices from the tick counter, cycling class through 0..1 and
-        // style through 0..3. This keeps them inside partIds bounds.
-        armIndex = MainDisplay.tick % 2;
-        styleIndex = MainDisplay.tick % 4;
+        // Each tick keeps the chosen class within 0..1 and style within 0..3. This keeps them
+        // inside partIds bounds.
+        armIndex = armIndex % 2;
+        styleIndex = styleIndex % 4;
         
         super.updateTick();
     }
