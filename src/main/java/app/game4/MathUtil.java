@@ -207,7 +207,7 @@ public final class MathUtil
 
 
 	/**
-	 * Integer Newton square root of dx*dx + dy*dy, stopped once two guesses differ by at most 1;
+	 * Integer Newton square root of dx*dx + dy*dy, stopped once a guess no longer decreases;
 	 * e.g. a 3-4 offset gives 5.
 	 */
 	public static int distance(int x1, int y1, int x2, int y2)
@@ -228,10 +228,10 @@ public final class MathUtil
 		do
 		{
 			previous = guess;
-			guess    = (guess / 2) + (squaredSum / (guess << 1));
+			guess    = (guess + (squaredSum / guess)) / 2;
 		}
-		while (Math.abs(previous - guess) > 1);
-		return guess;
+		while (guess < previous);
+		return previous;
 	}
 
 
@@ -408,11 +408,11 @@ public final class MathUtil
 
 		for(;;)
 		{
-			int newGuess = (guess / 2) + (value / (guess << 1));
+			int newGuess = (guess + (value / guess)) / 2;
 
-			if (Math.abs(guess - newGuess) <= 1)
+			if (newGuess >= guess)
 			{
-				return newGuess;
+				return guess;
 			}
 
 			guess = newGuess;
