@@ -23,7 +23,7 @@ public final class MenuItem {
         this.text = text;
         this.actionId = actionId;
         this.handler = handler;
-        this.data = null;
+        this.data = data;
         posX = x;
         posY = y;
         width = BaseScreen.itemWidth;
