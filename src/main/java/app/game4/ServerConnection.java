@@ -48,9 +48,9 @@ public class ServerConnection implements Runnable
         }
         else
         {
-            String[] parts = serverConfigResponse.split(":");
-            host = parts[0];
-            port = parts[1];
+            String[] parts = serverConfigResponse.trim().split(":");
+            host = parts[0].trim();
+            port = parts.length > 1 ? parts[1].trim() : port;
         }
         
         // Only one worker thread is started. Calling this again while running refreshes host and
@@ -374,7 +374,7 @@ public class ServerConnection implements Runnable
      * Reuses readResponse, so a "0" reply re-saves the credentials and shows its message each
      * time.
      */
-    private static void sendKeepAlive() throws IOException
+    private static synchronized void sendKeepAlive() throws IOException
     {
         String message = "KEEP_ALIVE|" + clientId + "|" + clientKey;
         // Encode the message into bytes
@@ -396,11 +396,13 @@ public class ServerConnection implements Runnable
             // Encode the message into bytes
             ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
             // Send the message
+            synchronized (ServerConnection.class) {
             socket.write(buffer);
             System.out.println("Sent data message: " + message);
             
             // Step 3: Wait for the server's response
             readDataResponse();
+            }
         } catch (Exception e) {
         }
     }
