@@ -19,7 +19,7 @@ public final class MenuItem {
         this.label = s;
         this.commandId = n;
         this.listener = commandListener;
-        this.data = null; // the data argument is not stored
+        this.data = data;
         this.posX = n2;
         this.posY = n3;
         this.width = BaseScreen.buttonWidth;
