@@ -41,8 +41,8 @@ public final class ScrollState
   
   public final void paint(Graphics g)
   {
-    g.setClip(viewX, viewY, viewW, viewH - 1);
     g.translate(-g.getTranslateX(), -g.getTranslateY());
+    g.setClip(viewX, viewY, viewW, viewH - 1);
     g.translate(-displayX, -displayY);
   }
   
@@ -146,6 +146,12 @@ public final class ScrollState
         {
           flingVelocity = 0;
           posY = displayY;
+          if (posY < 0) {
+            posY = 0;
+          }
+          if (posY > maxY) {
+            posY = maxY;
+          }
           lastPos = -1000;
           if (columns > 1) {
             snapIndex = ((posY + GameCanvas.pointerY - curY) / itemSize * columns + (posX + GameCanvas.pointerX - curX) / itemSize);
