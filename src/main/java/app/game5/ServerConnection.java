@@ -40,9 +40,10 @@ public class ServerConnection implements Runnable {
 
     public void startClient() {
         String response = httpGet(Graphics.configUrl);
-        if (response == null || response.equals(""))
+        if (response == null || response.equals("")) {
             GameCanvas.showDialog("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.", new MenuItem("OK", GameCanvas.commandHandler, 2042002, (Object)null));
-        else {
+            return;
+        } else {
             String [] arr = response.split(":");
             host = arr[0];
             port = arr[1];
@@ -68,8 +69,13 @@ public class ServerConnection implements Runnable {
                 int length = (int) conn.getLength();
                 if (length != -1) {
                     byte data[] = new byte[length];
-                    is.read(data, 0, length);
+                    new DataInputStream(is).readFully(data, 0, length);
                     body = new String(data, "UTF-8");
+                } else {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    int b;
+                    while ((b = is.read()) != -1) bos.write(b);
+                    body = new String(bos.toByteArray(), "UTF-8");
                 }
                 is.close();
             }
@@ -154,7 +160,7 @@ public class ServerConnection implements Runnable {
         channel.socket().setKeepAlive(true);
         System.out.println("Connected to server at " + host + ":" + port);
     }
-    private static void sendActivation() throws IOException  {
+    private static synchronized void sendActivation() throws IOException  {
         byte[] data = DataStore.loadBytes("data_key");
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -259,7 +265,7 @@ public class ServerConnection implements Runnable {
             }
         }
     }
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String str = "KEEP_ALIVE|" + userId + "|" + deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(str.getBytes("UTF-8"));
         channel.write(buffer);
@@ -268,6 +274,7 @@ public class ServerConnection implements Runnable {
     }
 
     public void requestData() {
+        synchronized (ServerConnection.class) {
         try {
             String str = "GET_DATA|" + Account.accountName + "-" + userId + "|NSOLAM";
             ByteBuffer buffer = ByteBuffer.wrap(str.getBytes("UTF-8"));
@@ -277,6 +284,7 @@ public class ServerConnection implements Runnable {
             // Wait for response indefinitely
             readDataResponse();
         } catch(Exception e) {}
+        }
     }
     public static void loadServerList() {
         String temp = "";
@@ -412,7 +420,10 @@ public class ServerConnection implements Runnable {
             }
             GameCanvas.showWaiting(DataStore.connectingText);
             sendActivation();
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            e.printStackTrace();
+            GameCanvas.showDialog("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.", new MenuItem("OK", GameCanvas.commandHandler, 2042002, (Object)null));
+        }
     }
 
     @Override
@@ -444,7 +455,13 @@ public class ServerConnection implements Runnable {
                     }
                 }
                 Thread.sleep(100); // Wait 100 millisecond before checking for connections
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                e.printStackTrace();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                }
+            }
         }
     }
 
