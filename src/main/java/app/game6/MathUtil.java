@@ -250,7 +250,7 @@ public final class MathUtil {
             guess = (guess + squared / guess) / 2;
          } while (Math.abs(previous - guess) > 1);
 
-         return guess;
+         return guess > 0 ? guess : 1;
       }
    }
 
@@ -412,7 +412,7 @@ public final class MathUtil {
          while (true) {
             int next = (guess + value / guess) / 2;
             if (Math.abs(guess - next) <= 1) {
-               return next;
+               return next > 0 ? next : 1;
             }
 
             guess = next;
