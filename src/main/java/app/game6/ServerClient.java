@@ -372,7 +372,9 @@ private static void sendKeepAlive() throws IOException {
                     } 
                 }
                 Thread.sleep(100);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                try { Thread.sleep(1000); } catch (InterruptedException ie) { }
+            }
         }
     }
 
