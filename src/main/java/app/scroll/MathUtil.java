@@ -164,7 +164,7 @@ public final class MathUtil
     /**
      * Distance between (n, n2) and (n3, n4), as an integer. The squared sum overflows int once the
      * differences grow past about 46000. For example, (0,0) to (3,4) gives 25, and the estimate
-     * steps 13, 6, 5, so the result is 5.
+     * steps 13, 7, 5, so the result is 5.
      */
     public static int distance(final int n, final int n2, final int n3, final int n4) {
         final int n5 = (n - n3) * (n - n3) + (n2 - n4) * (n2 - n4);
@@ -177,7 +177,7 @@ public final class MathUtil
         do {
             n7 = n6;
             // The divisor is never zero, because n5 > 0 keeps the estimate at least 1.
-            n6 = n6 / 2 + n5 / (n6 << 1);
+            n6 = (n6 + n5 / n6) / 2;
         } while (Math.abs(n7 - n6) > 1);
         return n6;
     }
@@ -360,7 +360,7 @@ public final class MathUtil
         }
         int n2 = (n + 1) / 2;
         while (true) {
-            final int n3 = n2 / 2 + n / (n2 << 1);
+            final int n3 = (n2 + n / n2) / 2;
             if (Math.abs(n2 - n3) <= 1) {
                 return n3;
             }
