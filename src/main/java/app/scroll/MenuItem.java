@@ -26,7 +26,7 @@ public final class MenuItem {
       this.text = text;
       this.command = command;
       this.listener = listener;
-      this.data = null;
+      this.data = data;
       this.posX = posX;
       this.posY = posY;
       this.width = BaseScreen.buttonWidth;
