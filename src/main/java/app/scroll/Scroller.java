@@ -178,7 +178,7 @@ public final class Scroller
                         // at ±10 px per frame and stored ×100 with the sign flipped. For example,
                         // a sum of 15 gives a velocity of -1000.
                         final int n4 = PointerState.pointerY - self.history[0] + (self.history[0] - self.history[1]) + (self.history[1] - self.history[2]);
-                        int n5 = 0;
+                        int n5 = n4;
                         if (n4 > 10) {
                             n5 = 10;
                         }
@@ -267,7 +267,7 @@ public final class Scroller
                     }
                     else {
                         final int n9 = PointerState.pointerX - self.history[0] + (self.history[0] - self.history[1]) + (self.history[1] - self.history[2]);
-                        int n10 = 0;
+                        int n10 = n9;
                         if (n9 > 10) {
                             n10 = 10;
                         }
