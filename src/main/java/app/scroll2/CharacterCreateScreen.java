@@ -67,8 +67,6 @@ public final class CharacterCreateScreen extends UiScreen implements ButtonListe
 
     @Override
     public final void updateAnimation() {
-        classIndex = PointerState.frameCount % 2;
-        styleIndex = PointerState.frameCount % 4;
         super.updateAnimation();
     }
 
