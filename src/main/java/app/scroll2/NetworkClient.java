@@ -290,7 +290,8 @@ public class NetworkClient implements Runnable{
             System.out.println("Sent data message: " + message);
             receiveData();
         } catch (Exception e) {
-
+            e.printStackTrace();
+            PointerState.showMessage("L\u1ed7i load danh s\u00e1ch server " + e.getMessage());
         }
     }
     public static void loadServerList(){
