@@ -148,6 +148,8 @@ public final class Scroller {
                 if (MathUtil.abs(delta) < 20 && MathUtil.abs(PointerState.pointerY - this.lastTouch) < 20 && !this.wasFlung) {
                     this.flingVelocity = 0;
                     this.scrollMain = this.viewY;
+                    if (this.scrollMain < 0) this.scrollMain = 0;
+                    if (this.scrollMain > this.maxScrollMain) this.scrollMain = this.maxScrollMain;
                     this.lastTouch = -1000;
                     if (this.columns > 1) {
                         this.snapIndex = ((this.scrollMain + PointerState.pointerY - top) / this.tileSize * this.columns + (this.scrollAlt + PointerState.pointerX - left) / this.tileSize);
@@ -239,6 +241,8 @@ public final class Scroller {
             if (MathUtil.abs(delta) < 20 && MathUtil.abs(PointerState.pointerX - this.lastTouch) < 20 && !this.wasFlung) {
                 this.flingVelocity = 0;
                 this.scrollAlt = this.viewX;
+                if (this.scrollAlt < 0) this.scrollAlt = 0;
+                if (this.scrollAlt > this.maxScrollAlt) this.scrollAlt = this.maxScrollAlt;
                 this.lastTouch = -1000;
                 this.snapIndex = (this.scrollAlt + PointerState.pointerX - left) / this.tileSize;
                 snapped = true;
