@@ -20,7 +20,7 @@ public final class UiButton {
         this.text = text;
         this.actionId = actionId;
         this.listener = listener;
-        this.payload = null;
+        this.payload = payload;
         this.x = x;
         this.y = y;
         this.width = UiScreen.buttonWidth;
