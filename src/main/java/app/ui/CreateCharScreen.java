@@ -67,9 +67,6 @@ public final class CreateCharScreen extends Screen implements CommandListener {
 
     @Override
     public final void update() {
-        CreateCharScreen.classIndex = Display.frame % 2;
-        CreateCharScreen.styleIndex = Display.frame % 4;
-       
         super.update();
     }
 
@@ -189,17 +186,23 @@ public final class CreateCharScreen extends Screen implements CommandListener {
                 this.styleButton.label = Storage.styleOptions[CreateCharScreen.classIndex][CreateCharScreen.styleIndex];
                 this.styleButton.paint(g);
             } else {
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
                 Drawing.drawBox(this.nameButton.posX, this.nameButton.posY, this.nameButton.width, this.nameButton.height, g);
                 if (CreateCharScreen.focusIndex == 1) {
                     g.setColor(Drawing.highlight);
                     g.setClip(this.nameButton.posX, this.nameButton.posY, this.nameButton.width, this.nameButton.height);
                     Drawing.drawBox(this.nameButton.posX, this.nameButton.posY, this.nameButton.width, this.nameButton.height, g);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 Drawing.drawBox(this.styleButton.posX, this.styleButton.posY, this.styleButton.width, this.styleButton.height, g);
                 if (CreateCharScreen.focusIndex == 2) {
                     g.setColor(Drawing.highlight);
                     g.setClip(this.styleButton.posX, this.styleButton.posY, this.styleButton.width, this.styleButton.height);
                     Drawing.drawBox(this.styleButton.posX, this.styleButton.posY, this.styleButton.width, this.styleButton.height, g);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 Fonts.textFont.drawString(g, Storage.nameOptions[CreateCharScreen.classIndex], Layout.layoutX + 85, Layout.layoutY + 66 + yo, 2);
                 Fonts.textFont.drawString(g, Storage.styleOptions[CreateCharScreen.classIndex][CreateCharScreen.styleIndex], Layout.layoutX + 85, Layout.layoutY + 66 + (yo << 1), 2);
