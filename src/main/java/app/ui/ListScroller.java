@@ -85,11 +85,11 @@ public final class ListScroller {
                         if (scroller.columns > 1) {
                             // Grid cell index is row * columns + col, e.g. with itemSize 50, a
                             // scroll of 100 and the pointer 30 pixels into the view, row is 2.
-                            int row = (scroller.scrollY + Display.pointerY - vy) / scroller.itemSize;
+                            int row = (scroller.offsetY + Display.pointerY - vy) / scroller.itemSize;
                             int col = (scroller.scrollX + Display.pointerX - vx) / scroller.itemSize;
                             scroller.snapIndex = row * scroller.columns + col;
                         } else {
-                            scroller.snapIndex = (scroller.scrollY + Display.pointerY - vy) / scroller.itemSize;
+                            scroller.snapIndex = (scroller.offsetY + Display.pointerY - vy) / scroller.itemSize;
                         }
                     }
                     int deltaY = Display.pointerY - scroller.touchHistory[0];
@@ -124,10 +124,13 @@ public final class ListScroller {
                 int deltaY = Display.pointerY - scroller.touchHistory[0];
                 Display.pointerReleased = false;
                 // A release within 20 pixels of both the last frame and the press point counts as
-                // a tap; the target is set to the drawn position so the view does not move.
+                // a tap; the target is set to the drawn position, kept within the scroll range, so
+                // an in-range view does not move.
                 if (MathUtil.abs(deltaY) < 20 && MathUtil.abs(Display.pointerY - scroller.lastTouch) < 20 && !scroller.flinging) {
                     scroller.flingVelocity = 0;
                     scroller.scrollY = scroller.offsetY;
+                    if (scroller.scrollY < 0) scroller.scrollY = 0;
+                    if (scroller.scrollY > scroller.maxY) scroller.scrollY = scroller.maxY;
                     scroller.lastTouch = -1000;
                     if (scroller.columns > 1) {
                         int row = (scroller.scrollY + Display.pointerY - vy) / scroller.itemSize;
@@ -323,7 +326,7 @@ public final class ListScroller {
         this.vertical = vertical;
         this.columns = columns;
         if (vertical) {
-            maxY = itemCount * itemSize - h;
+            maxY = (columns > 1 ? (itemCount + columns - 1) / columns : itemCount) * itemSize - h;
         } else {
             maxX = itemCount * itemSize - w;
         }
