@@ -22,7 +22,7 @@ public final class MenuItem {
         this.label = label;
         this.commandId = commandId;
         this.listener = listener;
-        this.data = null;
+        this.data = data;
         this.posX = posX;
         this.posY = posY;
         this.width = Screen.defaultWidth;
