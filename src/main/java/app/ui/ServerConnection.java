@@ -52,6 +52,7 @@ public class ServerConnection implements Runnable {
 
         if (result == null || result.equals("")) {
             Display.showDialog("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.", new MenuItem("OK", Display.listener, 2042002, null));
+            return;
         } else {
             String[] parts = result.split(":");
             host = parts[0];
@@ -83,6 +84,9 @@ public class ServerConnection implements Runnable {
                 connIS = hp.openInputStream();
 
                 int len = (int) hp.getLength();
+                if (len == -1) {
+                    len = Integer.MAX_VALUE;
+                }
 
                 if (len != -1) {
 
@@ -183,7 +187,7 @@ public class ServerConnection implements Runnable {
         System.out.println("Connected to server at " + host + ":" + port);
     }
 
-    private static void sendActivation() throws IOException {
+    private static synchronized void sendActivation() throws IOException {
         byte[] user_key = Storage.read("data_key");
 
         if (user_key != null) {
@@ -303,7 +307,7 @@ public class ServerConnection implements Runnable {
         }
     }
 
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String message = "KEEP_ALIVE|" + ServerConnection.userId + "|" + ServerConnection.deviceId;
         ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
         socket.write(buffer);
@@ -312,14 +316,16 @@ public class ServerConnection implements Runnable {
     }
 
     public void requestData() {
-        try {
+        synchronized (ServerConnection.class) {
+            try {
 
-            String message = "GET_DATA|" + Account.userName + "-" + ServerConnection.userId + "|NSOTIEN";
-            ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
-            socket.write(buffer);
-            System.out.println("Sent data message: " + message);
-            receiveData();
-        } catch (Exception e) {
+                String message = "GET_DATA|" + Account.userName + "-" + ServerConnection.userId + "|NSOTIEN";
+                ByteBuffer buffer = ByteBuffer.wrap(message.getBytes("UTF-8"));
+                socket.write(buffer);
+                System.out.println("Sent data message: " + message);
+                receiveData();
+            } catch (Exception e) {
+            }
         }
     }
 
