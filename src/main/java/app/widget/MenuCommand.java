@@ -68,7 +68,7 @@ public final class MenuCommand
         this.label = label;
         this.commandId = commandID;
         this.listener = listener;
-        this.data = null;
+        this.data = data;
         this.x = x;
         this.y = y;
         this.width = BaseScreen.buttonWidth;
