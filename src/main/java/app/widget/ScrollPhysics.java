@@ -170,7 +170,7 @@ public final class ScrollPhysics {
 			if (MathUtil.abs(delta) < 20 && MathUtil.abs(PointerState.pointerY - this.lastDragPos) < 20 && !this.wasFlinging) {
 				// short tap: select the item under the pointer
 				this.flingVelocity = 0;
-				this.pos = this.displayPos;
+				this.pos = Math.max(0, Math.min(this.maxPos, this.displayPos));
 				this.lastDragPos = -1000;
 				if (this.columns > 1) {
 					int row = (this.pos + PointerState.pointerY - y) / this.itemSize;
@@ -258,7 +258,7 @@ public final class ScrollPhysics {
 			if (MathUtil.abs(delta) < 20 && MathUtil.abs(PointerState.pointerX - this.lastDragPos) < 20 && !this.wasFlinging) {
 				// short tap: select the item under the pointer
 				this.flingVelocity = 0;
-				this.altPos = this.displayAltPos;
+				this.altPos = Math.max(0, Math.min(this.maxAltPos, this.displayAltPos));
 				this.lastDragPos = -1000;
 				this.snapTarget = (this.altPos + PointerState.pointerX - x) / this.itemSize;
 				this.settleFrames = 0;
