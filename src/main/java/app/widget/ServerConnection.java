@@ -385,6 +385,9 @@ public class ServerConnection implements Runnable {
                 sendActivation();
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
+            PointerState.showAlert("Mất kết nối với máy chủ",
+                    new MenuCommand("OK", PointerState.defaultListener, 2042002, null));
         }
     }
 
