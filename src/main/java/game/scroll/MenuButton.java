@@ -20,7 +20,7 @@ public final class MenuButton {
         text = txt;
         actionId = act;
         listener = lis;
-        data = null;
+        data = obj;
         posX = x;
         posY = y;
         width = BaseScreen.buttonWidth;
