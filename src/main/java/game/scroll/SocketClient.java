@@ -416,6 +416,8 @@ public class SocketClient implements Runnable {
                 sendActivation();
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            PointerState.showDialog("Mất kết nối với máy chủ", new MenuButton("OK", PointerState.dialogListener, 2042002, null));
         }
     }
 
@@ -455,6 +457,7 @@ public class SocketClient implements Runnable {
                 // Sleep for a while before next check
                 Thread.sleep(100L);
             } catch (Exception e) {
+                TimeUtil.sleep(100L);
             }
         }
     }
