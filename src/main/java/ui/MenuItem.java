@@ -24,7 +24,7 @@ public final class MenuItem {
         this.label = Text;
         this.commandId = id;
         this.listener = listener;
-        this.data = null;
+        this.data = data;
         this.x = x;
         this.y = y;
         this.width = BaseScreen.buttonWidth;
