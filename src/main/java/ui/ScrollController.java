@@ -162,7 +162,7 @@ public final class ScrollController {
 					// starting a fling.
 					if ((GameUtil.abs(rec) < 20) && (GameUtil.abs(MainCanvas.pointerY - lastTouch) < 20) && (!flinging)) {
 						flingVel = 0;
-						sc.scrollH = sc.animPosH;
+						sc.scrollH = Math.max(0, Math.min(sc.animPosH, sc.maxScrollH));
 
 						lastTouch = -1000;
 
@@ -278,7 +278,7 @@ public final class ScrollController {
 
 					if ((GameUtil.abs(rec) < 20) && (GameUtil.abs(MainCanvas.pointerX - lastTouch) < 20) && (!flinging)) {
 						flingVel = 0;
-						sc.scrollV = sc.animPosV;
+						sc.scrollV = Math.max(0, Math.min(sc.animPosV, sc.maxScrollV));
 
 						lastTouch = -1000;
 
