@@ -54,22 +54,24 @@ public final class ScrollController {
 
     public final void clipTo(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight) {
         // Clip height is reduced by 1, presumably to keep the bottom border unpainted; translation
-        // is reset to absolute before shifting by the scroll offset.
-        g.setClip(clipX, clipY, clipWidth, clipHeight - 1);
+        // is reset to absolute first, so the clip sits in screen coordinates, then shifted by the
+        // scroll offset.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(clipX, clipY, clipWidth, clipHeight - 1);
         g.translate(-this.offsetX, -this.offsetY);
     }
 
     public final void clipToRegion(Graphics g) {
-        g.setClip(this.regionX, this.regionY, this.regionWidth, this.regionHeight - 1);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(this.regionX, this.regionY, this.regionWidth, this.regionHeight - 1);
         g.translate(-this.offsetX, -this.offsetY);
     }
 
     /**
      * Call once per frame before animate. Consumes GameCanvas.pointerReleased. The returned
      * targetIndex is -1 unless a cell was chosen by a tap or a long press, computed in content
-     * coordinates by adding target scroll to the pointer position.
+     * coordinates by adding the drawn scroll, kept within its range on a tap, to the pointer
+     * position.
      */
     public final ScrollState update() {
         if (horizontal) {
@@ -88,11 +90,11 @@ public final class ScrollController {
                         if (this.idleFrames > 5 && this.pressAnchor == GameCanvas.pointerY && !this.wasMoving) {
                             this.pressAnchor = -1000;
                             if (this.columns > 1) {
-                                int row = (this.targetY + GameCanvas.pointerY - ry) / this.cellSize;
+                                int row = (this.offsetY + GameCanvas.pointerY - ry) / this.cellSize;
                                 int col = (this.targetX + GameCanvas.pointerX - rx) / this.cellSize;
                                 this.snapIndex = row * this.columns + col;
                             } else {
-                                this.snapIndex = (this.targetY + GameCanvas.pointerY - ry) / this.cellSize;
+                                this.snapIndex = (this.offsetY + GameCanvas.pointerY - ry) / this.cellSize;
                             }
                         }
 
@@ -148,6 +150,12 @@ public final class ScrollController {
                 if (GameUtil.abs(deltaY) < 20 && GameUtil.abs(GameCanvas.pointerY - this.pressAnchor) < 20 && !this.wasMoving) {
                     this.flingVelocity = 0;
                     this.targetY = this.offsetY;
+                    if (this.targetY < 0) {
+                        this.targetY = 0;
+                    }
+                    if (this.targetY > this.maxY) {
+                        this.targetY = this.maxY;
+                    }
                     this.pressAnchor = -1000;
                     if (this.columns > 1) {
                         int row = (this.targetY + GameCanvas.pointerY - ry) / this.cellSize;
@@ -206,7 +214,7 @@ public final class ScrollController {
                         this.idleFrames++;
                         if (this.idleFrames > 5 && this.pressAnchor == GameCanvas.pointerX && !this.wasMoving) {
                             this.pressAnchor = -1000;
-                            this.snapIndex = (this.targetX + GameCanvas.pointerX - rx) / this.cellSize;
+                            this.snapIndex = (this.offsetX + GameCanvas.pointerX - rx) / this.cellSize;
                         }
 
                         int deltaX = GameCanvas.pointerX - this.pointerHistory[0];
@@ -253,6 +261,12 @@ public final class ScrollController {
                 if (GameUtil.abs(deltaX) < 20 && GameUtil.abs(GameCanvas.pointerX - this.pressAnchor) < 20 && !this.wasMoving) {
                     this.flingVelocity = 0;
                     this.targetX = this.offsetX;
+                    if (this.targetX < 0) {
+                        this.targetX = 0;
+                    }
+                    if (this.targetX > this.maxX) {
+                        this.targetX = this.maxX;
+                    }
                     this.pressAnchor = -1000;
                     this.snapIndex = (this.targetX + GameCanvas.pointerX - rx) / this.cellSize;
                     this.idleFrames = 0;
@@ -346,8 +360,9 @@ public final class ScrollController {
     }
 
     /**
-     * Max scroll is content length minus the visible span, clamped at 0 so short lists do not
-     * scroll. Only one axis is recomputed; the other keeps its old value unless reset ran first.
+     * Max scroll is content length (in rows for a grid) minus the visible span, clamped at 0 so
+     * short lists do not scroll. Only one axis is recomputed; the other keeps its old value unless
+     * reset ran first.
      */
     public final void configure(int itemCount, int cellSize, int regionX, int regionY, int regionWidth, int regionHeight, boolean horizontal, int columns) {
         this.regionX = regionX;
@@ -359,7 +374,7 @@ public final class ScrollController {
         this.columns = columns;
 
         if (horizontal) {
-            this.maxY = itemCount * cellSize - regionHeight;
+            this.maxY = (columns > 1 ? (itemCount + columns - 1) / columns : itemCount) * cellSize - regionHeight;
         } else {
             this.maxX = itemCount * cellSize - regionWidth;
         }
