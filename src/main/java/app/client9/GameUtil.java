@@ -154,9 +154,9 @@ public final class GameUtil {
         // Integer square root by Newton iteration
         int lgValue = (d + 1) / 2;
         while (true) {
-            // Newton step (g + d/g)/2 written as g/2 + d/(2g); stops when successive guesses
-            // differ by at most 1, so the result may be one above or below the exact floor root.
-            int a = lgValue / 2 + d / (lgValue << 1);
+            // Newton step (g + d/g)/2; stops when successive guesses differ by at most 1, so the
+            // result may be one above the exact floor root.
+            int a = (lgValue + d / lgValue) / 2;
             int b = lgValue;
             lgValue = a;
             if (Math.abs(b - lgValue) <= 1) {
@@ -256,9 +256,9 @@ public final class GameUtil {
     public static DataInputStream openResource(String path) {
         DataInputStream dataInputStream = null;
         // Class.getResourceAsStream resolves a path without a leading slash relative to the
-        // java.lang package, so paths should be absolute. Returns null when the resource is
+        // app.client9 package, so paths should be absolute. Returns null when the resource is
         // missing.
-        InputStream resourceStream = "".getClass().getResourceAsStream(path);
+        InputStream resourceStream = GameUtil.class.getResourceAsStream(path);
         if (resourceStream != null) {
             dataInputStream = new DataInputStream(resourceStream);
         }
@@ -276,7 +276,7 @@ public final class GameUtil {
         }
         int guess = (value + 1) / 2;
         while (true) {
-            int next = guess / 2 + value / (guess << 1);
+            int next = (guess + value / guess) / 2;
             if (Math.abs(guess - next) <= 1) {
                 return next;
             }
