@@ -45,9 +45,9 @@ public class ServerClient implements Runnable {
         if ((msg = fetchText(Graphics.configUrl)) == null || msg.equals("")) {
             GameCanvas.showMessage("Không thể kết nối, xin kiểm tra lại GPRS/3G/Wifi.", new MenuItem("OK", GameCanvas.actionHandler, 2042002, null));
         }else {
-            String[] data = msg.split(":");
+            String[] data = msg.trim().split(":");
             ip = data[0];
-            port = data[1];
+            port = data.length > 1 ? data[1] : port;
         }
         if (!running) {
             running = true;
@@ -68,8 +68,14 @@ public class ServerClient implements Runnable {
                 int len = (int) c.getLength();
                 if (len != -1) {
                     byte[] data = new byte[(int) len];
-                    i.read(data, 0, len);
+                    new DataInputStream(i).readFully(data, 0, len);
                     response = new String(data, "UTF-8");
+                } else {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    int b;
+                    while ((b = i.read()) != -1)
+                        body.write(b);
+                    response = new String(body.toByteArray(), "UTF-8");
                 }
                 i.close();
             }
@@ -121,7 +127,7 @@ public class ServerClient implements Runnable {
         System.out.println("Connected to server at " + ip + ":" + port);
     }
 
-    private static void sendActivation() throws IOException {
+    private static synchronized void sendActivation() throws IOException {
         byte[] data = GameData.loadBytes("data_key");
         if(data != null){
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -223,7 +229,7 @@ public class ServerClient implements Runnable {
         }
     }
 
-    private static void sendKeepAlive() throws IOException {
+    private static synchronized void sendKeepAlive() throws IOException {
         String keepAliveMessage = "KEEP_ALIVE" + "|" + mid + "|" + clientId;
         ByteBuffer buffer = ByteBuffer.wrap(keepAliveMessage.getBytes("UTF-8"));
         socket.write(buffer);
@@ -235,10 +241,13 @@ public class ServerClient implements Runnable {
         try {
             String dataMessage = "GET_DATA" + "|" + Account.userName + "-" + mid + "|" + "NSOMINH";
             ByteBuffer buffer = ByteBuffer.wrap(dataMessage.getBytes("UTF-8"));
-            socket.write(buffer);
-            System.out.println("Sent data message: " + dataMessage);
-            readDataReply();
+            synchronized (ServerClient.class) {
+                socket.write(buffer);
+                System.out.println("Sent data message: " + dataMessage);
+                readDataReply();
+            }
         } catch (Exception e) {
+            GameCanvas.showAlert("Lỗi load danh sách server " + e.getMessage());
         }
 
     }
@@ -268,11 +277,11 @@ public class ServerClient implements Runnable {
             short port;
             byte type, pirate;
             String[] arr1 = GameUtil.splitString(str, ",", 0);
-            ServerList.ips = new String[arr1.length];
-            ServerList.names = new String[arr1.length];
-            ServerList.ports = new short[arr1.length];
-            ServerList.types   = new byte[arr1.length];
-            ServerList.indexes   = new byte[arr1.length];
+            String[] ips = new String[arr1.length];
+            String[] names = new String[arr1.length];
+            short[] ports = new short[arr1.length];
+            byte[] types   = new byte[arr1.length];
+            byte[] indexes   = new byte[arr1.length];
             for (int i = 0; i < arr1.length; i++) {
                 String[] arr2 = GameUtil.splitString(arr1[i].trim(), ":", 0);
                 name  = arr2[0];
@@ -280,12 +289,17 @@ public class ServerClient implements Runnable {
                 port  = Short.parseShort(arr2[2]);
                 type      = Byte.parseByte(arr2[3]);
                 pirate    = (byte) i;
-                ServerList.ips[i] = ip;
-                ServerList.names[i] = name;
-                ServerList.ports[i]= port;
-                ServerList.types[i] = type;
-                ServerList.indexes[i] = pirate;
+                ips[i] = ip;
+                names[i] = name;
+                ports[i]= port;
+                types[i] = type;
+                indexes[i] = pirate;
             }
+            ServerList.ips = ips;
+            ServerList.names = names;
+            ServerList.ports = ports;
+            ServerList.types = types;
+            ServerList.indexes = indexes;
             GameData.reloadServers();
             GameCanvas.refreshServerList();
             GameCanvas.mainScreen.show();
@@ -335,11 +349,11 @@ public class ServerClient implements Runnable {
                         short port;
                         byte type, pirate;
                         String[] arr1 = GameUtil.splitString(server, ",", 0);
-                        ServerList.ips = new String[arr1.length];
-                        ServerList.names = new String[arr1.length];
-                        ServerList.ports = new short[arr1.length];
-                        ServerList.types   = new byte[arr1.length];
-                        ServerList.indexes   = new byte[arr1.length];
+                        String[] ips = new String[arr1.length];
+                        String[] names = new String[arr1.length];
+                        short[] ports = new short[arr1.length];
+                        byte[] types   = new byte[arr1.length];
+                        byte[] indexes   = new byte[arr1.length];
                         for (int i = 0; i < arr1.length; i++) {
                             String[] arr2Inner = GameUtil.splitString(arr1[i].trim(), ":", 0);
                             name = arr2Inner[0];
@@ -347,12 +361,17 @@ public class ServerClient implements Runnable {
                             port = Short.parseShort(arr2Inner[2]);
                             type = Byte.parseByte(arr2Inner[3]);
                             pirate = (byte) i;
-                            ServerList.ips[i] = ip;
-                            ServerList.names[i] = name;
-                            ServerList.ports[i] = port;
-                            ServerList.types[i] = type;
-                            ServerList.indexes[i] = pirate;
+                            ips[i] = ip;
+                            names[i] = name;
+                            ports[i] = port;
+                            types[i] = type;
+                            indexes[i] = pirate;
                         }
+                        ServerList.ips = ips;
+                        ServerList.names = names;
+                        ServerList.ports = ports;
+                        ServerList.types = types;
+                        ServerList.indexes = indexes;
 
                         GameCanvas.serverMenu = null;
                         ServerList.refresh();
@@ -386,6 +405,7 @@ public class ServerClient implements Runnable {
             GameCanvas.showNotice(GameData.waitText);
             sendActivation();
         } catch (Exception e) {
+            GameCanvas.showMessage("Mất kết nối với máy chủ", new MenuItem("OK", GameCanvas.actionHandler, 2042002, null));
         }
     }
 
