@@ -29,7 +29,8 @@ public class ActivationTest {
                 return message.startsWith("GET_DATA") ? dataReply : "1|Mã kích hoạt không hợp lệ";
             }
         };
-        Peer config = Peer.http("127.0.0.1:" + activation.port());
+        // A config reply as a text file may come: a line break at its end and no Content-Length
+        Peer config = Peer.http("127.0.0.1:" + activation.port() + "\n", false);
         Graphics.configUrl = "http://127.0.0.1:" + config.port() + "/config";
         ServerClient.instance.startClient();
         Emulator.await("the first keep-alive", () -> GameCanvas.dialogText != null);
@@ -78,6 +79,20 @@ public class ActivationTest {
         assertEquals("http://trang", NewsList.link);
         assertSame(GameCanvas.mainScreen, GameCanvas.currentScreen);
         assertNull(GameCanvas.dialogText);
+    }
+
+    @Test
+    public void aServerListThatFailsToParseKeepsTheOldOne() {
+        ServerList.names = new String[] {"Alpha"};
+        ServerList.ips = new String[] {"host-a"};
+        ServerList.ports = new short[] {7001};
+        dataReply = "1|1\nBeta:host-b\nTin một\n0\nTin ba\nhttp://trang";
+
+        GameCanvas.actionHandler.perform(2024, null);
+
+        assertTrue(GameCanvas.dialogText.startsWith("Lỗi load danh sách server"));
+        assertArrayEquals(new String[] {"Alpha"}, ServerList.names);
+        assertArrayEquals(new String[] {"host-a"}, ServerList.ips);
     }
 
     @Test

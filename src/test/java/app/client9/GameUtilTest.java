@@ -3,6 +3,7 @@ package app.client9;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,7 +41,11 @@ public class GameUtilTest {
     public void distanceAndSqrt() {
         assertEquals(5, GameUtil.distance(0, 0, 3, 4));
         assertEquals(0, GameUtil.distance(7, 7, 7, 7));
+        assertEquals(1, GameUtil.distance(0, 0, 1, 0));
+        assertEquals(3, GameUtil.distance(0, 0, 3, 1));
         assertEquals(12, GameUtil.sqrt(144));
+        assertEquals(4, GameUtil.sqrt(16));
+        assertEquals(1, GameUtil.sqrt(1));
         assertEquals(0, GameUtil.sqrt(0));
         assertEquals(0, GameUtil.sqrt(-9));
     }
@@ -89,7 +94,8 @@ public class GameUtilTest {
     }
 
     @Test
-    public void openResourceOfAMissingPathGivesNull() {
+    public void openResourceFindsTheProgramsFilesAndGivesNullForAMissingPath() {
+        assertNotNull(GameUtil.openResource("/app/client9/GameUtil.class"));
         assertNull(GameUtil.openResource("/no/such/file.bin"));
     }
 

@@ -75,6 +75,11 @@ abstract class Peer {
 
     // An HTTP server (or proxy) whose GETs answer body; CONNECT is refused
     static Peer http(final String body) throws Exception {
+        return http(body, true);
+    }
+
+    // Without length, the body's end is told only by closing the connection
+    static Peer http(final String body, final boolean length) throws Exception {
         return new Peer() {
             String answer(String message) {
                 return null;
@@ -90,7 +95,8 @@ abstract class Peer {
                     String status = request.startsWith("CONNECT") ? "403 Forbidden" : "200 OK";
                     byte[] data = body.getBytes("UTF-8");
                     OutputStream out = s.getOutputStream();
-                    out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                    String contentLength = length ? "Content-Length: " + data.length + "\r\n" : "";
+                    out.write(("HTTP/1.1 " + status + "\r\n" + contentLength + "Connection: close\r\n\r\n").getBytes("UTF-8"));
                     out.write(data);
                     out.flush();
                     s.close();

@@ -66,6 +66,18 @@ public class ScrollControllerTest {
     }
 
     @Test
+    public void aTapPastTheTopSpringsBackAndSelectsFromTheTop() {
+        frame(50, false);
+        frame(60, false);
+        assertEquals(-10, list.offsetY);
+        ScrollState state = frame(60, true);
+        assertTrue(state.snapped);
+        assertEquals(3, state.targetIndex);
+        settle();
+        assertEquals(0, list.offsetY);
+    }
+
+    @Test
     public void aQuickFlickFlingsAndDecaysToAStop() {
         for (int y = 80; y >= 40; y -= 10)
             frame(y, y == 40);
@@ -98,6 +110,15 @@ public class ScrollControllerTest {
         ScrollState state = frame(30, true);
         assertTrue(state.snapped);
         assertEquals(1, state.targetIndex);
+    }
+
+    @Test
+    public void aHeldPressWhileEasingSelectsTheRowDrawnUnderIt() {
+        list.centerOn(100);
+        for (int i = 0; i < 6; i++)
+            assertEquals(-1, frame(30, false).targetIndex);
+        assertEquals(0, list.offsetY);
+        assertEquals(1, frame(30, false).targetIndex);
     }
 
     @Test
