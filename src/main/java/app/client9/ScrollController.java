@@ -1,8 +1,8 @@
 package app.client9;
 
 /**
- * Drag-and-fling scroller over a list of cells of size cellSize. When horizontal is true it
- * actually scrolls on the Y axis, else on X. offsetX/Y is the drawn scroll position, targetX/Y the
+ * Drag-and-fling scroller over a list of cells of size cellSize. When vertical is true it
+ * scrolls on the Y axis, else on X. offsetX/Y is the drawn scroll position, targetX/Y the
  * position it eases toward.
  */
 public final class ScrollController {
@@ -30,7 +30,7 @@ public final class ScrollController {
     private int snapIndex;
     public int cellSize;
     private int columns;
-    private boolean horizontal = true;
+    private boolean vertical = true;
 
     static {
         Static.regClass(57);
@@ -74,7 +74,7 @@ public final class ScrollController {
      * position.
      */
     public final ScrollState update() {
-        if (horizontal) {
+        if (vertical) {
             int rx = this.regionX;
             int ry = this.regionY;
             int rw = this.regionWidth;
@@ -315,9 +315,8 @@ public final class ScrollController {
      * not lost.
      */
     public final void animate() {
-        int decay;
         if (this.flingVelocity != 0 && !this.dragging) {
-            if (this.horizontal) {
+            if (this.vertical) {
                 this.targetY += this.flingVelocity / 100;
                 if (this.targetY < 0) {
                     this.targetY = 0;
@@ -336,8 +335,7 @@ public final class ScrollController {
                     this.offsetX = this.targetX;
                 }
             }
-            decay = 9;
-            this.flingVelocity = (this.flingVelocity * decay) / 10;
+            this.flingVelocity = (this.flingVelocity * 9) / 10;
             if (this.flingVelocity < 100 && this.flingVelocity > -100) {
                 this.flingVelocity = 0;
             }
@@ -364,16 +362,16 @@ public final class ScrollController {
      * short lists do not scroll. Only one axis is recomputed; the other keeps its old value unless
      * reset ran first.
      */
-    public final void configure(int itemCount, int cellSize, int regionX, int regionY, int regionWidth, int regionHeight, boolean horizontal, int columns) {
+    public final void configure(int itemCount, int cellSize, int regionX, int regionY, int regionWidth, int regionHeight, boolean vertical, int columns) {
         this.regionX = regionX;
         this.regionY = regionY;
         this.cellSize = cellSize;
         this.regionWidth = regionWidth;
         this.regionHeight = regionHeight;
-        this.horizontal = horizontal;
+        this.vertical = vertical;
         this.columns = columns;
 
-        if (horizontal) {
+        if (vertical) {
             this.maxY = (columns > 1 ? (itemCount + columns - 1) / columns : itemCount) * cellSize - regionHeight;
         } else {
             this.maxX = itemCount * cellSize - regionWidth;
@@ -392,7 +390,7 @@ public final class ScrollController {
      * spare space to center a cell, then clamped.
      */
     public final void centerOn(int index) {
-        if (horizontal) {
+        if (vertical) {
             this.targetY = index - (this.regionHeight - this.cellSize) / 2;
             if (this.targetY < 0) {
                 this.targetY = 0;
