@@ -52,7 +52,7 @@ public class ServerClient implements Runnable {
         if (!running) {
             running = true;
             serverRequest = false;
-            new Thread(instance == null ? this : this).start();
+            new Thread(this).start();
         }
     }
     private static String fetchText(String url_string) {
@@ -67,7 +67,7 @@ public class ServerClient implements Runnable {
                 InputStream i = c.openInputStream();
                 int len = (int) c.getLength();
                 if (len != -1) {
-                    byte[] data = new byte[(int) len];
+                    byte[] data = new byte[len];
                     new DataInputStream(i).readFully(data, 0, len);
                     response = new String(data, "UTF-8");
                 } else {
@@ -275,25 +275,25 @@ public class ServerClient implements Runnable {
         try {
             String ip, name;
             short port;
-            byte type, pirate;
-            String[] arr1 = GameUtil.splitString(str, ",", 0);
-            String[] ips = new String[arr1.length];
-            String[] names = new String[arr1.length];
-            short[] ports = new short[arr1.length];
-            byte[] types   = new byte[arr1.length];
-            byte[] indexes   = new byte[arr1.length];
-            for (int i = 0; i < arr1.length; i++) {
-                String[] arr2 = GameUtil.splitString(arr1[i].trim(), ":", 0);
-                name  = arr2[0];
-                ip    = arr2[1];
-                port  = Short.parseShort(arr2[2]);
-                type      = Byte.parseByte(arr2[3]);
-                pirate    = (byte) i;
+            byte type, index;
+            String[] entries = GameUtil.splitString(str, ",", 0);
+            String[] ips = new String[entries.length];
+            String[] names = new String[entries.length];
+            short[] ports = new short[entries.length];
+            byte[] types   = new byte[entries.length];
+            byte[] indexes   = new byte[entries.length];
+            for (int i = 0; i < entries.length; i++) {
+                String[] fields = GameUtil.splitString(entries[i].trim(), ":", 0);
+                name  = fields[0];
+                ip    = fields[1];
+                port  = Short.parseShort(fields[2]);
+                type      = Byte.parseByte(fields[3]);
+                index    = (byte) i;
                 ips[i] = ip;
                 names[i] = name;
                 ports[i]= port;
                 types[i] = type;
-                indexes[i] = pirate;
+                indexes[i] = index;
             }
             ServerList.ips = ips;
             ServerList.names = names;
@@ -320,52 +320,52 @@ public class ServerClient implements Runnable {
             if (status == 0) {
                 GameCanvas.showMessage(dataStr, new MenuItem("OK", GameCanvas.actionHandler, 2042002, null));
             } else {
-                String[] arr2     = dataStr.split("\n");
-                System.out.println("size arr2 " + arr2.length);
-                VersionCheck.valid    = arr2[0].trim().equals("1");
+                String[] lines     = dataStr.split("\n");
+                System.out.println("size arr2 " + lines.length);
+                VersionCheck.valid    = lines[0].trim().equals("1");
                 if (VersionCheck.valid) {
-                    String server = arr2[1];
-                    String text1  = arr2[2];
-                    String arrLength = arr2[3];
+                    String server = lines[1];
+                    String text1  = lines[2];
+                    String arrLength = lines[3];
                     System.out.println("Server: " + server);
                     System.out.println("Text1: " + text1);
                     System.out.println("Text2 (arr_length): " + arrLength);
                     int arraySize = Integer.parseInt(arrLength);
-                    StringBuffer arrayArr2 = new StringBuffer();
+                    StringBuffer updateText = new StringBuffer();
                     for (int i = 0; i < arraySize; i++) {
-                        arrayArr2.append(arr2[4 + i]).append("\n");
+                        updateText.append(lines[4 + i]).append("\n");
                     }
-                    String text3 = arr2[arraySize + 4];
-                    String pageUrl = arr2[arraySize + 5];
+                    String text3 = lines[arraySize + 4];
+                    String pageUrl = lines[arraySize + 5];
                     System.out.println("Text3: " + text3);
                     System.out.println("Text4: "+ pageUrl);
                     NewsList.items.addElement(text1);
-                    NewsList.items.addElement(arrayArr2.toString()); // hiển thị nội dung cập nhật
+                    NewsList.items.addElement(updateText.toString()); // hiển thị nội dung cập nhật
                     NewsList.items.addElement(text3);
                     NewsList.link = pageUrl;
                     GameCanvas.serverScreen = null;
                     try {
                         String ip, name;
                         short port;
-                        byte type, pirate;
-                        String[] arr1 = GameUtil.splitString(server, ",", 0);
-                        String[] ips = new String[arr1.length];
-                        String[] names = new String[arr1.length];
-                        short[] ports = new short[arr1.length];
-                        byte[] types   = new byte[arr1.length];
-                        byte[] indexes   = new byte[arr1.length];
-                        for (int i = 0; i < arr1.length; i++) {
-                            String[] arr2Inner = GameUtil.splitString(arr1[i].trim(), ":", 0);
-                            name = arr2Inner[0];
-                            ip = arr2Inner[1];
-                            port = Short.parseShort(arr2Inner[2]);
-                            type = Byte.parseByte(arr2Inner[3]);
-                            pirate = (byte) i;
+                        byte type, index;
+                        String[] entries = GameUtil.splitString(server, ",", 0);
+                        String[] ips = new String[entries.length];
+                        String[] names = new String[entries.length];
+                        short[] ports = new short[entries.length];
+                        byte[] types   = new byte[entries.length];
+                        byte[] indexes   = new byte[entries.length];
+                        for (int i = 0; i < entries.length; i++) {
+                            String[] fields = GameUtil.splitString(entries[i].trim(), ":", 0);
+                            name = fields[0];
+                            ip = fields[1];
+                            port = Short.parseShort(fields[2]);
+                            type = Byte.parseByte(fields[3]);
+                            index = (byte) i;
                             ips[i] = ip;
                             names[i] = name;
                             ports[i] = port;
                             types[i] = type;
-                            indexes[i] = pirate;
+                            indexes[i] = index;
                         }
                         ServerList.ips = ips;
                         ServerList.names = names;
