@@ -152,15 +152,15 @@ public final class GameUtil {
             return 0;
         }
         // Integer square root by Newton iteration
-        int lgValue = (d + 1) / 2;
+        int guess = (d + 1) / 2;
         while (true) {
             // Newton step (g + d/g)/2; stops when successive guesses differ by at most 1, so the
             // result may be one above the exact floor root.
-            int a = (lgValue + d / lgValue) / 2;
-            int b = lgValue;
-            lgValue = a;
-            if (Math.abs(b - lgValue) <= 1) {
-                return lgValue;
+            int next = (guess + d / guess) / 2;
+            int previous = guess;
+            guess = next;
+            if (Math.abs(previous - guess) <= 1) {
+                return guess;
             }
         }
     }
@@ -189,9 +189,8 @@ public final class GameUtil {
         if (pos >= 0) {
             result = splitString(input.substring(pos + delimiter.length()), delimiter, startIndex + 1);
         } else {
-            String input2 = input;
             result = new String[startIndex + 1];
-            pos = input2.length();
+            pos = input.length();
         }
         result[startIndex] = input.substring(0, pos);
         return result;
