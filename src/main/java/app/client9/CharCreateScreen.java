@@ -4,14 +4,14 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 
 	private static CharCreateScreen instance;
 
-	private static ChoiceBox charPanel;
-	private static int charIndex;
+	private static ChoiceBox nameField;
+	private static int classIndex;
 	private static int colorIndex, focusIndex;
 
 	private static int[][] presetIds;
 	private static int[] leftIds;
 	private static int[] rightIds;
-	private MenuItem nameButton, colorButton;
+	private MenuItem classButton, colorButton;
     private int selectedButton = 0;
 
     static {
@@ -41,38 +41,38 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
             Layout.popupX = (GameCanvas.screenWidth - 170) / 2;
             Layout.popupY = (GameCanvas.screenHeight - 220) / 2;
         }
-		charIndex = 1;
-		charPanel = new ChoiceBox();
-		charPanel.title = GameData.nameLabel;
-		charPanel.width = 100;
-		charPanel.x = Layout.popupX + 45;
-		charPanel.x = Layout.popupX + Layout.popupWidth / 2 - charPanel.width / 2;
-		charPanel.y = Layout.popupY + 62;
+		classIndex = 1;
+		nameField = new ChoiceBox();
+		nameField.title = GameData.nameLabel;
+		nameField.width = 100;
+		nameField.x = Layout.popupX + 45;
+		nameField.x = Layout.popupX + Layout.popupWidth / 2 - nameField.width / 2;
+		nameField.y = Layout.popupY + 62;
 		if (GameCanvas.screenWidth == 128)
-			charPanel.width  = 60;
-		charPanel.height = 26;
-		charPanel.isFocused = true;
-		charPanel.setMode(0);
-		charIndex = 1;
+			nameField.width  = 60;
+		nameField.height = 26;
+		nameField.isFocused = true;
+		nameField.setMode(0);
+		classIndex = 1;
 		colorIndex = 0;
 		centerCommand = new MenuItem(GameData.createLabel, this, 8000, null);
 		leftCommand = new MenuItem(GameData.backLabel, this, 8001, null);
 
-		nameButton  = new MenuItem("", this, 8002, null, Layout.popupX + Layout.popupWidth / 2 - BaseScreen.buttonWidth/2, Layout.popupY + 70 + 30);
+		classButton  = new MenuItem("", this, 8002, null, Layout.popupX + Layout.popupWidth / 2 - BaseScreen.buttonWidth/2, Layout.popupY + 70 + 30);
 		colorButton = new MenuItem("", this, 8003, null, Layout.popupX + Layout.popupWidth / 2 - BaseScreen.buttonWidth/2, Layout.popupY + 70 + 70);
-		rightCommand = charPanel.command;
+		rightCommand = nameField.command;
 	}
 
 	@Override
 	public final void show() {
-		charIndex = GameCanvas.gameTick % 2;
+		classIndex = GameCanvas.gameTick % 2;
 		colorIndex = GameCanvas.gameTick % 4;
 		super.show();
 	}
 
 	@Override
 	public final void onKey(final int key) {
-		charPanel.handleKey(key);
+		nameField.handleKey(key);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 			}
 		}
 		if (colorButton != null) colorButton.handleClick();
-		if (nameButton != null) nameButton.handleClick();
+		if (classButton != null) classButton.handleClick();
 	}
 
 	@Override
@@ -105,19 +105,19 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
         if (GameCanvas.keysPressed[8] && ++focusIndex >= GameData.menuRows.length)
             focusIndex = 0;
 
-        //Char
+        //Name
         if (focusIndex == 0) {
-            rightCommand = charPanel.command;
-            charPanel.update();
+            rightCommand = nameField.command;
+            nameField.update();
         }
 
-        //Name
+        //Class
         if (focusIndex == 1) {
-            if (GameCanvas.keysPressed[4] && --charIndex < 0)
-                charIndex = GameData.charTypeNames.length - 1;
+            if (GameCanvas.keysPressed[4] && --classIndex < 0)
+                classIndex = GameData.charTypeNames.length - 1;
 
-            if (GameCanvas.keysPressed[6] && ++charIndex > GameData.charTypeNames.length - 1)
-                charIndex = 0;
+            if (GameCanvas.keysPressed[6] && ++classIndex > GameData.charTypeNames.length - 1)
+                classIndex = 0;
 
             rightCommand = null;
         }
@@ -157,9 +157,9 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
             if (GameCanvas.screenWidth == 128) {
                 sp = 20;
             }
-            int id = presetIds[charIndex][colorIndex],
-                id0 = leftIds[charIndex],
-                id1 = rightIds[charIndex];
+            int id = presetIds[classIndex][colorIndex],
+                id0 = leftIds[classIndex],
+                id1 = rightIds[classIndex];
 
             // Animation
             ResourceFrame rf = Layout.frames[id],
@@ -185,18 +185,18 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                 }
             }
 
-            // Name
+            // Class
             if (GameCanvas.isTouch) {
-                nameButton.text  =  GameData.charTypeNames[charIndex];
-                nameButton.paint(g);
-                colorButton.text =  GameData.charColorNames[charIndex][colorIndex];
+                classButton.text  =  GameData.charTypeNames[classIndex];
+                classButton.paint(g);
+                colorButton.text =  GameData.charColorNames[classIndex][colorIndex];
                 colorButton.paint(g);
             } else {
-                DrawPainter.paintBox(nameButton.x, nameButton.y, nameButton.width, nameButton.height, g);
+                DrawPainter.paintBox(classButton.x, classButton.y, classButton.width, classButton.height, g);
                 if (focusIndex == 1) {
                     g.setColor(DrawPainter.highlightColor);
-                    g.fillRect(nameButton.x, nameButton.y, nameButton.width, nameButton.height);
-                    DrawPainter.paintBox(nameButton.x, nameButton.y, nameButton.width, nameButton.height, g);
+                    g.fillRect(classButton.x, classButton.y, classButton.width, classButton.height);
+                    DrawPainter.paintBox(classButton.x, classButton.y, classButton.width, classButton.height, g);
                 }
 
                 DrawPainter.paintBox(colorButton.x, colorButton.y, colorButton.width, colorButton.height, g);
@@ -206,14 +206,14 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                     DrawPainter.paintBox(colorButton.x, colorButton.y, colorButton.width, colorButton.height, g);
                 }
 
-                FontRenderer.labelFont.drawString(g, GameData.charTypeNames[charIndex], Layout.popupX + 85, Layout.popupY + 66 + sp, 2);
-                FontRenderer.labelFont.drawString(g, GameData.charColorNames[charIndex][colorIndex], Layout.popupX + 85, Layout.popupY + 66 + (sp << 1), 2);
+                FontRenderer.labelFont.drawString(g, GameData.charTypeNames[classIndex], Layout.popupX + 85, Layout.popupY + 66 + sp, 2);
+                FontRenderer.labelFont.drawString(g, GameData.charColorNames[classIndex][colorIndex], Layout.popupX + 85, Layout.popupY + 66 + (sp << 1), 2);
             }
-            charPanel.x = Layout.popupX  + Layout.popupWidth / 2 - charPanel.width / 2;
-            charPanel.y = Layout.popupY + 62;
+            nameField.x = Layout.popupX  + Layout.popupWidth / 2 - nameField.width / 2;
+            nameField.y = Layout.popupY + 62;
 
-            charPanel.hint = GameData.nameLabel;
-            charPanel.paint(g);
+            nameField.hint = GameData.nameLabel;
+            nameField.paint(g);
             super.paint(g);
             g.setColor(0);
         }catch (Exception ex){
@@ -228,7 +228,7 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 			break;
 
 		case 8000: // Create character button
-			CharacterManager.getInstance().createCharacter(charPanel.getText(), charIndex, presetIds[charIndex][colorIndex]);
+			CharacterManager.getInstance().createCharacter(nameField.getText(), classIndex, presetIds[classIndex][colorIndex]);
 			break;
 
 		case 8001: // Back button
@@ -248,12 +248,12 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 			}
 			break;
 
-		case 8002: // Name select
+		case 8002: // Class select
 			selectedButton = 1;
 			focusIndex = 1;
 			if (selectedButton == focusIndex) {
-				if (--charIndex < 0) {
-					charIndex = GameData.charTypeNames.length - 1;
+				if (--classIndex < 0) {
+					classIndex = GameData.charTypeNames.length - 1;
 				}
 			}
 			break;
@@ -262,8 +262,8 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 
     public static void reset() {
         instance = null;
-        charPanel = null;
-        charIndex = 0;
+        nameField = null;
+        classIndex = 0;
         colorIndex = 0;
         focusIndex = 0;
         presetIds  = null;
@@ -278,8 +278,8 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
 
 	public static  void clears() {
 		instance = null;
-		charPanel = null;
-		charIndex = 0;
+		nameField = null;
+		classIndex = 0;
 		colorIndex = 0;
 		focusIndex = 0;
 		presetIds = null;
