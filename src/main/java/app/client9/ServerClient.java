@@ -273,39 +273,44 @@ public class ServerClient implements Runnable {
         NewsList.link = "";// khúc này gán giá trị cho danh sách NewsList
         GameCanvas.serverScreen = null;
         try {
-            String ip, name;
-            short port;
-            byte type, index;
-            String[] entries = GameUtil.splitString(str, ",", 0);
-            String[] ips = new String[entries.length];
-            String[] names = new String[entries.length];
-            short[] ports = new short[entries.length];
-            byte[] types   = new byte[entries.length];
-            byte[] indexes   = new byte[entries.length];
-            for (int i = 0; i < entries.length; i++) {
-                String[] fields = GameUtil.splitString(entries[i].trim(), ":", 0);
-                name  = fields[0];
-                ip    = fields[1];
-                port  = Short.parseShort(fields[2]);
-                type      = Byte.parseByte(fields[3]);
-                index    = (byte) i;
-                ips[i] = ip;
-                names[i] = name;
-                ports[i]= port;
-                types[i] = type;
-                indexes[i] = index;
-            }
-            ServerList.ips = ips;
-            ServerList.names = names;
-            ServerList.ports = ports;
-            ServerList.types = types;
-            ServerList.indexes = indexes;
+            parseServerList(str);
             GameData.reloadServers();
             GameCanvas.refreshServerList();
             GameCanvas.mainScreen.show();
         } catch (Exception e) {
             GameCanvas.showAlert("Lỗi load danh sách server " + e.getMessage());
         }
+    }
+
+    // Entries "name:host:port:type" split by ","; ServerList changes only once every entry parsed
+    private static void parseServerList(String list) {
+        String ip, name;
+        short port;
+        byte type, index;
+        String[] entries = GameUtil.splitString(list, ",", 0);
+        String[] ips = new String[entries.length];
+        String[] names = new String[entries.length];
+        short[] ports = new short[entries.length];
+        byte[] types   = new byte[entries.length];
+        byte[] indexes   = new byte[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            String[] fields = GameUtil.splitString(entries[i].trim(), ":", 0);
+            name  = fields[0];
+            ip    = fields[1];
+            port  = Short.parseShort(fields[2]);
+            type      = Byte.parseByte(fields[3]);
+            index    = (byte) i;
+            ips[i] = ip;
+            names[i] = name;
+            ports[i]= port;
+            types[i] = type;
+            indexes[i] = index;
+        }
+        ServerList.ips = ips;
+        ServerList.names = names;
+        ServerList.ports = ports;
+        ServerList.types = types;
+        ServerList.indexes = indexes;
     }
 
     private static void readDataReply() throws IOException {
@@ -345,33 +350,7 @@ public class ServerClient implements Runnable {
                     NewsList.link = pageUrl;
                     GameCanvas.serverScreen = null;
                     try {
-                        String ip, name;
-                        short port;
-                        byte type, index;
-                        String[] entries = GameUtil.splitString(server, ",", 0);
-                        String[] ips = new String[entries.length];
-                        String[] names = new String[entries.length];
-                        short[] ports = new short[entries.length];
-                        byte[] types   = new byte[entries.length];
-                        byte[] indexes   = new byte[entries.length];
-                        for (int i = 0; i < entries.length; i++) {
-                            String[] fields = GameUtil.splitString(entries[i].trim(), ":", 0);
-                            name = fields[0];
-                            ip = fields[1];
-                            port = Short.parseShort(fields[2]);
-                            type = Byte.parseByte(fields[3]);
-                            index = (byte) i;
-                            ips[i] = ip;
-                            names[i] = name;
-                            ports[i] = port;
-                            types[i] = type;
-                            indexes[i] = index;
-                        }
-                        ServerList.ips = ips;
-                        ServerList.names = names;
-                        ServerList.ports = ports;
-                        ServerList.types = types;
-                        ServerList.indexes = indexes;
+                        parseServerList(server);
 
                         GameCanvas.serverMenu = null;
                         ServerList.refresh();
