@@ -82,6 +82,19 @@ public class ActivationTest {
     }
 
     @Test
+    public void dataLongerThanOneReadIsReadWhole() {
+        StringBuilder update = new StringBuilder();
+        for (int i = 0; i < 300; i++)
+            update.append("dòng ").append(i).append('\n');
+        dataReply = "1|1\nGamma:host-c:7003:1\nTin một\n300\n" + update + "Tin ba\nhttp://trang-dai";
+
+        GameCanvas.actionHandler.perform(2024, null);
+
+        assertArrayEquals(new String[] {"Gamma"}, ServerList.names);
+        assertEquals("http://trang-dai", NewsList.link);
+    }
+
+    @Test
     public void aServerListThatFailsToParseKeepsTheOldOne() {
         ServerList.names = new String[] {"Alpha"};
         ServerList.ips = new String[] {"host-a"};
