@@ -428,6 +428,15 @@ public class ServerConnection implements Runnable {
     }
 
 
+    // Whole once it holds its status and, for data of version 1, the lines that its count calls for
+    private static boolean isWholeReply(String response) {
+        String[] reply = response.split("\\|", -1);
+        if (reply.length < 2 || Integer.parseInt(reply[0]) == 0)
+            return reply.length > 1;
+        String[] lines = reply[1].split("\n", -1);
+        return !lines[0].trim().equals("1") || lines.length > 4 && lines.length >= Integer.parseInt(lines[3].trim()) + 6;
+    }
+
     /**
      * The reply is "code|data". Code 0 shows data as an alert. Any other code treats data as
      * newline-separated lines: a pass flag, the server list, text1, a count n, n task lines, then
@@ -437,10 +446,17 @@ public class ServerConnection implements Runnable {
     private static void readDataResponse() throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(2048); // Tạo ByteBuffer
         int bytesRead = channel.read(buffer); // Đọc dữ liệu từ channel
+        // A reply may come in several reads: read on, growing the buffer, until it is whole
+        while (bytesRead > 0 && !isWholeReply(new String(buffer.array(), 0, bytesRead, "UTF-8"))) {
+            if (!buffer.hasRemaining())
+                buffer = ByteBuffer.allocate(bytesRead * 2).put(buffer.array(), 0, bytesRead);
+            if (channel.read(buffer) < 0)
+                break;
+            bytesRead = buffer.position();
+        }
 
         if (bytesRead > 0) {
-       	 // Splitting on '|' means any '|' inside data truncates it to its first segment. Only the
-       	 // first 2048 bytes of a single read are seen.
+       	 // Splitting on '|' means any '|' inside data truncates it to its first segment.
        	 String[] result = new String(buffer.array(), 0, bytesRead, "UTF-8").split("\\|");
        	  if (result.length < 2) {
        		  System.out.println("Invalid data response from server");

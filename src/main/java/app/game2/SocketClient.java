@@ -310,9 +310,26 @@ public class SocketClient implements Runnable {
         }
     }
 
+    // Whole once it holds its status and, for data of version 1, the lines that its count calls for
+    private static boolean isWholeReply(String response) {
+        String[] reply = response.split("\\|", -1);
+        if (reply.length < 2 || Integer.parseInt(reply[0]) == 0)
+            return reply.length > 1;
+        String[] lines = reply[1].split("\n", -1);
+        return !lines[0].trim().equals("1") || lines.length > 4 && lines.length >= Integer.parseInt(lines[3]) + 6;
+    }
+
     private static void readDataResponse() throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(2048);
         int bytesRead = channel.read(buffer);
+        // A reply may come in several reads: read on, growing the buffer, until it is whole
+        while (bytesRead > 0 && !isWholeReply(new String(buffer.array(), 0, bytesRead, "UTF-8"))) {
+            if (!buffer.hasRemaining())
+                buffer = ByteBuffer.allocate(bytesRead * 2).put(buffer.array(), 0, bytesRead);
+            if (channel.read(buffer) < 0)
+                break;
+            bytesRead = buffer.position();
+        }
 
         if (bytesRead > 0) {
             String response = new String(buffer.array(), 0, bytesRead, "UTF-8");

@@ -351,6 +351,15 @@ public class ServerClient implements Runnable {
 
     }
 
+    // Whole once it holds its status and, for data of version 1, the lines that its count calls for
+    private static boolean isWholeReply(String response) {
+        String[] reply = response.split("\\|", -1);
+        if (reply.length < 2 || Integer.parseInt(reply[0]) == 0)
+            return reply.length > 1;
+        String[] lines = reply[1].split("\n", -1);
+        return !lines[0].trim().equals("1") || lines.length > 4 && lines.length >= Integer.parseInt(lines[3]) + 6;
+    }
+
     /**
      * Reply is "state|text". State 0 shows the text as a dialog. Otherwise the text is split into
      * lines: version flag, server list, text1, a count n, n lines, text3, text4. For example, n =
@@ -360,6 +369,14 @@ public class ServerClient implements Runnable {
     private static void readDataResponse() throws IOException {
         ByteBuffer byteBuffer = ByteBuffer.allocate(2048);
         int read = socket.read(byteBuffer);
+        // A reply may come in several reads: read on, growing the buffer, until it is whole
+        while (read > 0 && !isWholeReply(new String(byteBuffer.array(), 0, read, "UTF-8"))) {
+            if (!byteBuffer.hasRemaining())
+                byteBuffer = ByteBuffer.allocate(read * 2).put(byteBuffer.array(), 0, read);
+            if (socket.read(byteBuffer) < 0)
+                break;
+            read = byteBuffer.position();
+        }
         if (read > 0) {
             String response = new String(byteBuffer.array(), 0, read, "UTF-8");
             String[] response_arr = response.split("\\|"); // fields of the reply

@@ -380,10 +380,27 @@ public class ServerConnection implements Runnable {
         }
     }
 
+    // Whole once it holds its status and, for data of version 1, the lines that its count calls for
+    private static boolean isWholeReply(String response) {
+        String[] reply = response.split("\\|", -1);
+        if (reply.length < 2 || Integer.parseInt(reply[0]) == 0)
+            return reply.length > 1;
+        String[] lines = reply[1].split("\n", -1);
+        return !lines[0].trim().equals("1") || lines.length > 4 && lines.length >= Integer.parseInt(lines[3]) + 6;
+    }
+
     private static void receiveData() throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(2048);
 
         int byteRead = socket.read(buffer);
+        // A reply may come in several reads: read on, growing the buffer, until it is whole
+        while (byteRead > 0 && !isWholeReply(new String(buffer.array(), 0, byteRead, "UTF-8"))) {
+            if (!buffer.hasRemaining())
+                buffer = ByteBuffer.allocate(byteRead * 2).put(buffer.array(), 0, byteRead);
+            if (socket.read(buffer) < 0)
+                break;
+            byteRead = buffer.position();
+        }
         if (byteRead > 0) {
             String response = new String(buffer.array(), 0, byteRead, "UTF-8");
 
