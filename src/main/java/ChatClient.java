@@ -504,6 +504,7 @@ public class ChatClient implements Runnable {
                 }
                 Thread.sleep(100);
             } catch (Exception e) {
+                TimeUtil.sleep(100);
 
             }
         }

@@ -570,6 +570,7 @@ public static void loadServerList() {
                 }
                 Thread.sleep(100);
             } catch (Exception exception) {
+                ThreadUtil.sleep(100L);
             } 
         } 
     }

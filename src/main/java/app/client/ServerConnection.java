@@ -449,6 +449,7 @@ public class ServerConnection implements Runnable {
 
 				Thread.sleep(100);
 			} catch (Exception ex) {
+				try { Thread.sleep(100); } catch (InterruptedException ie) { }
 
 			}
 		}

@@ -551,6 +551,7 @@ public class ServerClient implements Runnable {
                 }
                 Thread.sleep(100);
             } catch (Exception e) {
+                TimeUtil.sleep(100);
             	
         	}
         }

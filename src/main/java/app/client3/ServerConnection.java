@@ -600,6 +600,7 @@ public class ServerConnection implements Runnable {
 				}
 				Thread.sleep(100);
 			} catch (Exception e) {
+				TimeUtil.sleep(100);
 		
 			}
 		}

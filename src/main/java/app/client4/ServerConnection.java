@@ -524,6 +524,7 @@ public class ServerConnection implements Runnable {
 				Thread.sleep(100);
 
 			} catch (Exception e) {
+				try { Thread.sleep(100); } catch (InterruptedException ie) { }
 			}
 		}
 	}

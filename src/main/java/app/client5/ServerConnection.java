@@ -499,6 +499,7 @@ public class ServerConnection implements Runnable {
                 Thread.sleep(100); // Sleep một chút để tránh quá tải CPU
 
             } catch (Exception e) {
+                TimeUtil.sleep(100);
             }
         }
     }

@@ -431,7 +431,7 @@ public class ServerConnection implements Runnable {
 					
 				}
 				Thread.sleep(100);
-			} catch (Exception e) {	}
+			} catch (Exception e) { TimeUtil.sleep(100L); }
 		}
 	}
 	public static void cinitclone() {

@@ -627,6 +627,7 @@ public class ServerClient implements Runnable {
 
 				Thread.sleep(100);
 			} catch (Exception e) {
+				Delay.sleep(100);
 			}
 		}
 	}

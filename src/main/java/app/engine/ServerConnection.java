@@ -371,6 +371,7 @@ public class ServerConnection implements Runnable {
                 }
                 Thread.sleep(100L);
             } catch (Exception ignored) {
+                TimeUtil.sleep(100L);
             }
         }
     }

@@ -523,6 +523,7 @@ public class ServerConnection implements Runnable {
                 Thread.sleep(100L);
             } catch (Exception e) {
                 // keep the connection loop running
+                try { Thread.sleep(100); } catch (InterruptedException ie) { }
             }
         }
     }

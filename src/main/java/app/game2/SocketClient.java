@@ -458,6 +458,7 @@ public class SocketClient implements Runnable {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
+                try { Thread.sleep(100); } catch (InterruptedException ie) { }
             }
         }
 

@@ -682,6 +682,7 @@ public class ServerConnection implements Runnable
             }
             catch (Exception e)
             {
+                ThreadUtil.sleep(100L);
             }
         }
     }

@@ -512,6 +512,7 @@ public class ServerClient implements Runnable {
                 }
                 Thread.sleep(100);
             } catch (Exception e) {
+                ThreadUtil.sleep(100L);
 
             }
         }

@@ -271,6 +271,7 @@ public class NetworkClient implements Runnable{
              
               Thread.sleep(100);
             }catch (Exception e) {
+                TimeUtil.sleep(100);
             }
         }
     }

@@ -438,6 +438,7 @@ public class ServerConnection implements Runnable {
                 }
                 Thread.sleep(100L);
             } catch (Exception ex) {
+                TimeUtil.sleep(100L);
             }
         }
     }
