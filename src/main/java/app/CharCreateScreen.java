@@ -179,17 +179,23 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                 styleButton.label = GameData.styleNames[charIndex][styleIndex];
                 styleButton.paint(graphics);
             } else {
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipW = graphics.getClipWidth();
+                int clipH = graphics.getClipHeight();
                 ClipPainter.selectSlot(nameButton.x, nameButton.y, nameButton.width, nameButton.height, graphics);
                 if (focusIndex == 1) {
                     graphics.setFill(ClipPainter.selectImage);
                     graphics.setClip(nameButton.x, nameButton.y, nameButton.width, nameButton.height);
                     ClipPainter.selectSlot(nameButton.x, nameButton.y, nameButton.width, nameButton.height, graphics);
+                    graphics.setClip(clipX, clipY, clipW, clipH);
                 }
                 ClipPainter.selectSlot(styleButton.x, styleButton.y, styleButton.width, styleButton.height, graphics);
                 if (focusIndex == 2) {
                     graphics.setFill(ClipPainter.selectImage);
                     graphics.setClip(styleButton.x, styleButton.y, styleButton.width, styleButton.height);
                     ClipPainter.selectSlot(styleButton.x, styleButton.y, styleButton.width, styleButton.height, graphics);
+                    graphics.setClip(clipX, clipY, clipW, clipH);
                 }
                 FontRenderer.textFont.drawText(graphics, GameData.charNames[charIndex], Layout.originX + 85, Layout.originY + 66 + rowHeight, 2);
                 FontRenderer.textFont.drawText(graphics, GameData.styleNames[charIndex][styleIndex], Layout.originX + 85, Layout.originY + 66 + (rowHeight << 1), 2);

@@ -177,17 +177,23 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                 otherField.text = GameData.variantNames[selectedClass][selectedVariant];
                 otherField.paint(g);
             } else {
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
                 ClipPainter.drawFocus(nameField.x, nameField.y, nameField.width, nameField.height, g);
                 if (selectedTab == 1) {
                     g.setFill(ClipPainter.focusImage);
                     g.clipRect(nameField.x, nameField.y, nameField.width, nameField.height);
                     ClipPainter.drawFocus(nameField.x, nameField.y, nameField.width, nameField.height, g);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 ClipPainter.drawFocus(otherField.x, otherField.y, otherField.width, otherField.height, g);
                 if (selectedTab == 2) {
                     g.setFill(ClipPainter.focusImage);
                     g.clipRect(otherField.x, otherField.y, otherField.width, otherField.height);
                     ClipPainter.drawFocus(otherField.x, otherField.y, otherField.width, otherField.height, g);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 FontRenderer.large.drawText(g, GameData.classNames[selectedClass], Layout.x0 + 85, Layout.y0 + 66 + rowGap, 2);
                 FontRenderer.large.drawText(g, GameData.variantNames[selectedClass][selectedVariant], Layout.x0 + 85, Layout.y0 + 66 + (rowGap << 1), 2);

@@ -185,17 +185,23 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                 detailField.label = GameData.subClassNames[selectedRow][selectedColumn];
                 detailField.draw(g);
             } else {
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
                 ClipPainter.drawHighlight(nameField.x, nameField.y, nameField.width, nameField.height, g);
                 if (CharCreateScreen.focusRow == 1) {
                     g.setColor(ClipPainter.highlight);
                     g.clip(nameField.x, nameField.y, nameField.width, nameField.height);
                     ClipPainter.drawHighlight(nameField.x, nameField.y, nameField.width, nameField.height, g);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 ClipPainter.drawHighlight(detailField.x, detailField.y, detailField.width, detailField.height, g);
                 if (CharCreateScreen.focusRow == 2) {
                     g.setColor(ClipPainter.highlight);
                     g.clip(detailField.x, detailField.y, detailField.width, detailField.height);
                     ClipPainter.drawHighlight(detailField.x, detailField.y, detailField.width, detailField.height, g);
+                    g.setClip(clipX, clipY, clipW, clipH);
                 }
                 FontRenderer.medium.draw(g, GameData.classNames[selectedRow], Layout.popupX + 85, Layout.popupY + 66 + rowHeight, 2);
                 FontRenderer.medium.draw(g, GameData.subClassNames[selectedRow][selectedColumn], Layout.popupX + 85, Layout.popupY + 66 + (rowHeight << 1), 2);

@@ -206,11 +206,16 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
             this.lowerItem.text = Settings.partGrid[rowIndex][colIndex];
             this.lowerItem.paint(painter);
          } else {
+            int clipX = painter.getClipX();
+            int clipY = painter.getClipY();
+            int clipW = painter.getClipWidth();
+            int clipH = painter.getClipHeight();
             Drawer.drawBorder(this.upperItem.x, this.upperItem.y, this.upperItem.width, this.upperItem.height, painter);
             if(focusIndex == 1) {
                painter.setPattern(Drawer.clip);
                painter.setClip(this.upperItem.x, this.upperItem.y, this.upperItem.width, this.upperItem.height);
                Drawer.drawBorder(this.upperItem.x, this.upperItem.y, this.upperItem.width, this.upperItem.height, painter);
+               painter.setClip(clipX, clipY, clipW, clipH);
             }
 
             Drawer.drawBorder(this.lowerItem.x, this.lowerItem.y, this.lowerItem.width, this.lowerItem.height, painter);
@@ -218,6 +223,7 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                painter.setPattern(Drawer.clip);
                painter.setClip(this.lowerItem.x, this.lowerItem.y, this.lowerItem.width, this.lowerItem.height);
                Drawer.drawBorder(this.lowerItem.x, this.lowerItem.y, this.lowerItem.width, this.lowerItem.height, painter);
+               painter.setClip(clipX, clipY, clipW, clipH);
             }
 
             TextRenderer.smallFont.drawText(painter, Settings.classNames[rowIndex], Layout.offsetX + 85, Layout.offsetY + 66 + itemIdx, 2);

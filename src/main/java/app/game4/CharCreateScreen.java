@@ -293,11 +293,16 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                 styleItem.draw(graphics);
             } else {
                 // DRAW BUTTON
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipW = graphics.getClipWidth();
+                int clipH = graphics.getClipHeight();
                 Drawing.drawBorder(nameItem.posX, nameItem.posY, nameItem.width, nameItem.height, graphics);
                 if (selectedRow == 1) {
                     graphics.setImage(Drawing.cursorImage);
                     graphics.clipRect(nameItem.posX, nameItem.posY, nameItem.width, nameItem.height);
                     Drawing.drawBorder(nameItem.posX, nameItem.posY, nameItem.width, nameItem.height, graphics);
+                    graphics.setClip(clipX, clipY, clipW, clipH);
                 }
                 
                 Drawing.drawBorder(styleItem.posX, styleItem.posY, styleItem.width, styleItem.height, graphics);
@@ -305,6 +310,7 @@ public final class CharCreateScreen extends BaseScreen implements ActionListener
                     graphics.setImage(Drawing.cursorImage);
                     graphics.clipRect(styleItem.posX, styleItem.posY, styleItem.width, styleItem.height);
                     Drawing.drawBorder(styleItem.posX, styleItem.posY, styleItem.width, styleItem.height, graphics);
+                    graphics.setClip(clipX, clipY, clipW, clipH);
                 }
                 
                 TextRenderer.mainFont.drawText(graphics, PersistentStore.classNames[armIndex], Layout.offsetX + 85, Layout.offsetY + 66 + yOffset, 2);
